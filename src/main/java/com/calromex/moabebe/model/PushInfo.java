@@ -1,0 +1,31 @@
+package com.calromex.moabebe.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushInfo {
+    private boolean agree;
+    private String type;
+
+    public PushInfo(JSONObject json) throws JSONException {
+        type = json.getString("gubun");
+        // Only the exact value "Y" means agreed; "y", "N" or anything else is false.
+        agree = "Y".equals(json.getString("allowed"));
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public boolean isAgree() {
+        return agree;
+    }
+
+    public void setAgree(boolean agree) {
+        this.agree = agree;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
