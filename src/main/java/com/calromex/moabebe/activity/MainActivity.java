@@ -41,6 +41,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.authorization.AccessToken;
 import com.calromex.moabebe.model.ADPopup;
@@ -496,7 +497,7 @@ public class MainActivity extends BaseActivity {
                         LogUtil.d("fromCS", numS);
                         LogUtil.d("message", str);
 
-                        if ("0200000000".equals(numS)) {
+                        if (Constants.SMS_SENDER_NO.equals(numS)) {
                             String patternWeb = MainActivity.this.getResources().getString(R.string.sms_pattern_web);
                             String patternApp = MainActivity.this.getResources().getString(R.string.sms_pattern_app);
 

@@ -124,7 +124,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
 
         songs = new ArrayList<Song>();
 
-        mAq.ajax("http://music.babyapp.example/api/api_musiclist.asp", JSONObject.class, new AjaxCallback<JSONObject>() {
+        mAq.ajax(APIUtil.MUSIC_LIST_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 handleMusicListResponse(url, json, status);

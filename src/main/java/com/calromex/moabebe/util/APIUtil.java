@@ -6,9 +6,9 @@ package com.calromex.moabebe.util;
 public class APIUtil {
 	public static final String TEST_SERVER = "http://test.babycare.example:8888";
 	public static final String CHOI_SERVER = "http://192.168.3.15:8080";
-	public static final String API_SERVER = "https://app.babycare.example";
+	public static final String API_SERVER = System.getProperty("moabebe.api.server", "https://app.babycare.example");
 
-	public static final String API_PREV_SERVER_V2 = "https://www.babycare.example/was/mobile/v2";
+	public static final String API_PREV_SERVER_V2 = System.getProperty("moabebe.prev.server", "https://www.babycare.example/was/mobile/v2");
 
 	public static final String URL_GET_OTP = "/api_get_otp.asp";
 	public static final String URL_OTP_GO = "/api_otp_go.asp";
@@ -41,7 +41,7 @@ public class APIUtil {
 	public static final String URL_GROWNUP = "/grown/grown_up";
 
 	/******** AllMyPlayer ********/
-	public static final String MUSIC_API_SERVER = "http://music.babycare.example";
+	public static final String MUSIC_API_SERVER = System.getProperty("moabebe.music.server", "http://music.babycare.example");
 	/**
 	 * MUSIC_LIST_URL is already absolute, so use it as it is and do not pass it to getURL.
 	 */

@@ -25,6 +25,7 @@ import com.calromex.moabebe.listener.MusicServiceListener;
 import com.calromex.moabebe.model.BabyRecordModel;
 import com.calromex.moabebe.model.Song;
 import com.calromex.moabebe.service.MusicService;
+import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.LogUtil;
 import com.calromex.moabebe.util.PrefManager;
 
@@ -114,7 +115,7 @@ public class LockMusicPlayer extends LinearLayout implements View.OnClickListene
 
 	private void requestMusicList() {
 		queryClient = new AQuery(context);
-		queryClient.ajax("http://music.example/api/api_musiclist.asp", JSONObject.class, mCallbackMusicList);
+		queryClient.ajax(APIUtil.MUSIC_LIST_URL, JSONObject.class, mCallbackMusicList);
 	}
 
 	/**
