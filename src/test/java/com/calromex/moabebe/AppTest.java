@@ -7,14 +7,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.content.ComponentName;
+
 import backend.BackendServer;
+import com.calromex.moabebe.service.MusicService;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -48,6 +53,14 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the host's part in binding: bindService to MusicService hands over this running service. */
+    protected static MusicService bindableMusicService() {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), service.onBind(null));
+        return service;
     }
 
     protected static Dialog latestDialog() {
