@@ -998,14 +998,14 @@ public class MainActivity extends BaseActivity {
         //광고 팝업 체크 여부
         adPopupCheck = getIntent().getBooleanExtra("ad_popup_check", false);
 
+        webView.loadUrl(targetUrl);
+
         PushMessage pushMessage = getIntent().getParcelableExtra("push_message_parcelable");
         LogUtil.e(TAG, "pushMessage : " + (pushMessage != null ? pushMessage.toString() : pushMessage));
         if(pushMessage != null) {
             handlePushMessage(pushMessage);
             getIntent().removeExtra("push_message_parcelable");
         }
-
-        webView.loadUrl(targetUrl);
     }
 
     @Override
