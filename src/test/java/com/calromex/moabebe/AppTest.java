@@ -8,19 +8,26 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.content.ComponentName;
+import android.os.Environment;
 
 import backend.BackendServer;
+import com.calromex.moabebe.database.DBHelper;
 import com.calromex.moabebe.service.MusicService;
+
+import java.lang.reflect.Field;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the backend stand-in once and points the app's three servers at it, before APIUtil loads.
@@ -42,6 +49,20 @@ public abstract class AppTest {
         System.setProperty("moabebe.music.server", server.baseUrl());
     }
 
+    /** Each test is a new process: the app's DB helper singleton is made again from its context. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The device's free space: blocks of 4 KiB on the data and external storage. */
+    protected static void freeSpace(int blocks) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+    }
+
     /** Idles the main looper until the condition holds (answers from other threads arrive there). */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -61,6 +82,17 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), service.onBind(null));
         return service;
+    }
+
+    /** The system's answer to the activity's last permission request, every permission alike. */
+    protected static void answerPermissions(Activity activity, int requestCode, int result) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, result);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     protected static Dialog latestDialog() {
