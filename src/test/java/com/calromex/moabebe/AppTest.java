@@ -49,6 +49,11 @@ public abstract class AppTest {
         System.setProperty("moabebe.music.server", server.baseUrl());
     }
 
+    /** Lets the main looper run what is due in the next 100 ms, layout passes included. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Each test is a new process: the app's DB helper singleton is made again from its context. */
     @Before
     public void newProcess() throws Exception {
@@ -93,6 +98,15 @@ public abstract class AppTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    }
+
+    /** The actions of the services started since the last call. */
+    protected static java.util.List<String> startedServiceActions() {
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            actions.add(started.getAction());
+        }
+        return actions;
     }
 
     protected static Dialog latestDialog() {

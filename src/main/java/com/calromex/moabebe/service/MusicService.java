@@ -121,6 +121,7 @@ public class MusicService extends Service implements
         if (activity != null) {
             activity.findViewById(R.id.layout_loading).setVisibility(View.GONE);
         }
+        tryToGetAudioFocus();
         player.start();
         LogUtil.d(TAG, "onPrepared(), songPosn : " + songPosition);
 
@@ -482,6 +483,7 @@ public class MusicService extends Service implements
      */
     public void pausePlayer() {
         mediaPlayer.pause();
+        giveUpAudioFocus();
         stopForegroundNotification();
     }
 
@@ -536,6 +538,7 @@ public class MusicService extends Service implements
      * Resumes without preparing, so the player must already be prepared (for example, paused).
      */
     public void go() {
+        tryToGetAudioFocus();
         mediaPlayer.start();
         showPlayerNotification();
         if (listener != null) {
