@@ -134,9 +134,9 @@ public class UltraPlayerActivity extends BaseActivity implements
 			@Override
 			public void onComplete(boolean result) {
 				LogUtil.d(TAG, "onComplete(), result : " + result);
-				// Skips touching the view once the activity is finishing. onDestroy() sets
-				// videoView to null.
-				if (isFinishing() == true) {
+				// Skips touching the view once the activity is finishing (onDestroy() sets
+				// videoView to null), and after a failed download, so streaming goes on.
+				if (isFinishing() == true || result == false) {
 					return ;
 				}
 				File thePath = FileManager.getInstance().getUltraDirPath(UltraPlayerActivity.this);
