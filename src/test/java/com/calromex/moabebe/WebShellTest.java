@@ -50,9 +50,10 @@ public class WebShellTest extends AppTest {
     }
 
     private Intent launch(Intent intent) {
+        Dialog before = latestDialog();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(splash)) != null || latestDialog() != null);
+        waitFor(() -> (next[0] = nextStarted(splash)) != null || latestDialog() != before);
         return next[0];
     }
 
