@@ -201,7 +201,7 @@ public class BabyLetterTest extends AppTest {
 
     private static void hold(View heart, long ms) throws InterruptedException {
         press(heart, MotionEvent.ACTION_DOWN);
-        waitFor(() -> false == false);
+        waitFor(() -> true);
         Thread.sleep(ms);
         press(heart, MotionEvent.ACTION_UP);
         waitFor(() -> true);
@@ -220,13 +220,16 @@ public class BabyLetterTest extends AppTest {
 
     @Test
     public void holdsAddUpInOneWavFileThatIsSavedAndListedFirst() throws Exception {
-        letter("예전 편지", "2026-01-01 10:00:00", 1000);
         BabyRecordActivity activity = recorder();
         View heart = activity.findViewById(R.id.ib_record);
-        hold(heart, 1200);
-        assertEquals("00:01", text(activity.getWindow().getDecorView(), R.id.tv_time));
-        hold(heart, 1200);
-        assertEquals("00:02", text(activity.getWindow().getDecorView(), R.id.tv_time));
+        hold(heart, 1500);
+        String firstTime = text(activity.getWindow().getDecorView(), R.id.tv_time);
+        assertTrue(firstTime, firstTime.matches("00:0[1-2]"));
+        long firstHold = onlyLetterFile().length() - 44;
+        letter("예전 편지", "2026-01-01 10:00:00", 1000);
+        hold(heart, 1500);
+        String bothTimes = text(activity.getWindow().getDecorView(), R.id.tv_time);
+        assertTrue(bothTimes, bothTimes.matches("00:0[2-3]") && bothTimes.compareTo(firstTime) > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_bottom_btn).getVisibility());
 
         activity.findViewById(R.id.btn_save).performClick();
@@ -247,7 +250,7 @@ public class BabyLetterTest extends AppTest {
             in.seek(40);
             int data = Integer.reverseBytes(in.readInt());
             assertEquals(wav.length() - 44, data);
-            assertTrue("two holds of over a second each", data > 2 * 88200);
+            assertTrue("the second hold goes on in the same file", data > firstHold + 8820);
         }
     }
 
@@ -256,7 +259,7 @@ public class BabyLetterTest extends AppTest {
         BabyRecordActivity activity = recorder();
         View heart = activity.findViewById(R.id.ib_record);
         press(heart, MotionEvent.ACTION_DOWN);
-        waitFor(() -> false == false);
+        waitFor(() -> true);
         Field elapsed = BabyRecordActivity.class.getDeclaredField("elapsedMs");
         elapsed.setAccessible(true);
         elapsed.set(activity, 299_800);

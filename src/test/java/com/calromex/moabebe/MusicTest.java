@@ -89,7 +89,7 @@ public class MusicTest extends AppTest {
     private MusicListActivity list() {
         MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         waitFor(() -> ((ListView) activity.findViewById(R.id.lv_music)).getAdapter() != null);
-        waitFor(() -> false == false);
+        waitFor(() -> true);
         return activity;
     }
 
