@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -201,7 +202,7 @@ public class MusicTest extends AppTest {
     }
 
     @Test
-    public void closeStopsPlaybackAndTheService() {
+    public void playerChangesItsBackgroundAndCloseStopsTheService() {
         PrefManager.setMusicPlayerList(app, songs());
         org.robolectric.android.controller.ActivityController<MusicPlayerActivity> controller =
                 Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(app, MusicPlayerActivity.class));
@@ -209,6 +210,11 @@ public class MusicTest extends AppTest {
         controller.setup();
         waitFor(service::isPlaying);
         assertEquals("아기 자장가", service.getSongInfo().getTitle());
+        ImageView art = (ImageView) controller.get().findViewById(R.id.player_album_artbox);
+        for (int i = 0; i < 3 && shadowOf(art.getDrawable()).getCreatedFromResId() != R.raw.player_bg_2; i++) {
+            waitFor(() -> shadowOf(art.getDrawable()).getCreatedFromResId() == R.raw.player_bg_2);
+        }
+        assertEquals("the background moves on after ten updates", R.raw.player_bg_2, shadowOf(art.getDrawable()).getCreatedFromResId());
         controller.get().findViewById(R.id.btn_close).performClick();
         assertFalse(service.isPlaying());
         controller.destroy();

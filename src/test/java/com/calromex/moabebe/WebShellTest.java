@@ -157,7 +157,7 @@ public class WebShellTest extends AppTest {
     }
 
     @Test
-    public void adPopupOpensFromTheMainPageAndItsButtonsFollowTheirType() {
+    public void adPopupOpensFromTheMainPageAndItsButtonsFollowTheirType() throws Exception {
         final MainActivity activity = main(new Intent().putExtra("ad_popup_check", true));
         finishPage(activity, APIUtil.getURL("/userInfo/main"));
         final Intent[] popupIntent = new Intent[1];
@@ -184,6 +184,14 @@ public class WebShellTest extends AppTest {
         assertEquals("/api_otp_go.asp", otpUri.getPath());
         assertEquals("token-auto", server.otps.get(otpUri.getQueryParameter("otp")));
         assertEquals("https://shop.example/event", otpUri.getQueryParameter("url"));
+
+        ArrayList<ADPopup> plain = new ArrayList<>();
+        plain.add(new ADPopup(new org.json.JSONObject().put("typeCode", "browser").put("otpLogin", false)
+                .put("imgUrl", server.baseUrl() + "/files/popup.png").put("url", "https://shop.example/plain").put("textBtn", "")));
+        MainPopupActivity plainPopup = Robolectric.buildActivity(MainPopupActivity.class,
+                new Intent(app, MainPopupActivity.class).putParcelableArrayListExtra("popup_list", plain)).setup().get();
+        plainPopup.findViewById(R.id.btn_view_detail).performClick();
+        assertEquals("https://shop.example/plain", nextStarted(plainPopup).getDataString());
 
         popup.findViewById(R.id.box_mainpopup_close3).performClick();
         assertTrue(popup.isFinishing());
