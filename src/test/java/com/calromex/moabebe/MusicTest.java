@@ -129,6 +129,14 @@ public class MusicTest extends AppTest {
         assertEquals("숲속의 아침", chosen.get(0).getTitle());
         assertEquals("숲속의 아침", PrefManager.getMusicPlayerList(app).get(0).getTitle());
 
+        MusicListActivity again = Robolectric.buildActivity(MusicListActivity.class,
+                new Intent().putExtra("PLAY_ICON_STATE", true)).setup().get();
+        ListView againList = (ListView) again.findViewById(R.id.lv_music);
+        waitFor(() -> againList.getAdapter() != null);
+        settle();
+        assertFalse(againList.getChildAt(0).findViewById(R.id.ib_checkbox).isSelected());
+        assertTrue("the chosen song comes back checked", againList.getChildAt(1).findViewById(R.id.ib_checkbox).isSelected());
+
         activity.findViewById(R.id.back_layout).performClick();
         Intent main = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -286,12 +286,16 @@ public class UltraShareTest extends AppTest {
         Uri line = nextStarted(main).getData();
         assertEquals("line", line.getScheme());
         assertTrue(java.net.URLDecoder.decode(line.toString(), "UTF-8").contains("사랑하는 튼튼이"));
+        bridge.shareSNS(1, 101, "");
+        assertTrue(java.net.URLDecoder.decode(nextStarted(main).getData().toString(), "UTF-8").contains("/text/튼튼이 이의 성장을"));
         bridge.shareSNS(0, 102, "");
         Intent facebook = nextStarted(main);
         assertEquals("com.facebook.katana", facebook.getPackage());
         assertEquals("https://www.babycare.example/v2", facebook.getStringExtra(Intent.EXTRA_TEXT));
         bridge.shareSNS(2, 103, grownUrl);
         assertEquals("storylink", nextStarted(main).getData().getScheme());
+        bridge.shareSNS(1, 103, "");
+        assertTrue(java.net.URLDecoder.decode(nextStarted(main).getData().toString(), "UTF-8").contains("post=튼튼이 이의 성장을"));
         bridge.shareSNS(1, 104, "");
         assertTrue(nextStarted(main).getStringExtra(Intent.EXTRA_TEXT).startsWith("튼튼이 이의 성장을 축하해주세요!"));
         bridge.shareSNS(2, 105, grownUrl);

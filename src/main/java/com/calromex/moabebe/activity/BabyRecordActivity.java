@@ -680,7 +680,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed(){
         // A non-null recorder means audio may already be written, so leaving asks first. The
-        // confirm path discards the file.
+        // cancel path discards the file.
         if(recorder != null){
             showBackConfirmDialog();
         } else{

@@ -78,18 +78,17 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
     /**
      * Builds a new adapter over songs on every call, and sets it even for an empty list so the
      * empty view shows. Saved selections are restored only if the service is already bound when
-     * the list arrives. Entries that are not integers or are out of range are skipped by the empty
-     * catch.
+     * the list arrives: each song whose ID savePlayList stored is checked again.
      */
     private void setupAdapter() {
         if (songs != null && songs.size() > 0) {
             if (musicService != null && playIconState == true) {
-                String[] selectedIndexArray = PrefManager.getMusicListSelectItemIndexArray(this);
-                for (int i = 0; i < selectedIndexArray.length; i++) {
-                    try {
-                        Song song = songs.get(Integer.valueOf(selectedIndexArray[i]));
-                        song.setSelected(true);
-                    } catch (Exception e) {
+                String[] selectedIdArray = PrefManager.getMusicListSelectItemIndexArray(this);
+                for (int i = 0; i < selectedIdArray.length; i++) {
+                    for (Song song : songs) {
+                        if (selectedIdArray[i].equals(String.valueOf(song.getID()))) {
+                            song.setSelected(true);
+                        }
                     }
                 }
             }

@@ -189,7 +189,7 @@ public class ShareSNS {
 			Toast.makeText(context, "카카오스토리가 설치되어있지 않습니다.",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			// Only the MAIN and GROWN pages produce post text.
+			// MAIN adds the download links and GROWN placeLink. Other pages post their message alone.
 			String post = null;
 			if (pageCode == PAGE_CODE_MAIN) {
 				try {
@@ -206,6 +206,12 @@ public class ShareSNS {
 					String message = getMessageForPage(context, pageCode)
 							+ "\n" + placeLink;
 					post = URLEncoder.encode(message, "utf-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			} else {
+				try {
+					post = URLEncoder.encode(getMessageForPage(context, pageCode), "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -254,6 +260,12 @@ public class ShareSNS {
 					String message = getMessageForPage(context, pageCode)
 							+ "\n" + placeLink;
 					post = URLEncoder.encode(message, "utf-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			} else {
+				try {
+					post = URLEncoder.encode(getMessageForPage(context, pageCode), "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
