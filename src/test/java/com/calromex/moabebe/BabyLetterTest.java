@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,12 +43,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BabyLetterTest extends AppTest {
 
@@ -142,12 +145,47 @@ public class BabyLetterTest extends AppTest {
         waitFor(() -> false);
         assertEquals(app.getString(R.string.msg_letter_no_next), ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildActivity(BabyLetterActivity.class).setup();
+        PrefManager.setBabyInfo(app, new BabyInfo(new JSONObject(BackendServer.json(server.babies.get(0))).put("CHILD_BIRTH", "")).toJSONString());
+        ListView undated = (ListView) Robolectric.buildActivity(BabyLetterActivity.class).setup().get().findViewById(android.R.id.list);
         assertSame(warning, latestDialog());
+        waitFor(() -> row(undated, 0) != null);
+        assertEquals("", text(row(undated, 0), R.id.tv_week));
+    }
+
+    private static View expandedRow(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View expandable = list.getChildAt(i).findViewById(R.id.expandable);
+            if (expandable != null && expandable.getVisibility() == View.VISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
-    public void deletingALetterRemovesItsFileAndRowUnlessTheFileIsGone() throws Exception {
+    public void nextOpensARowBelowTheScreenAndAPlaybackErrorClosesTheScreen() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            letter("편지 " + i, String.format("2026-12-%02d 10:00:00", 20 - i), 5000);
+        }
+        ActivityController<BabyLetterActivity> controller = Robolectric.buildActivity(BabyLetterActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        waitFor(() -> expandedRow(list) != null);
+        for (int i = 1; i < 12; i++) {
+            expandedRow(list).findViewById(R.id.ib_next).performClick();
+            String next = "편지 " + i;
+            waitFor(() -> expandedRow(list) != null && next.equals(text(expandedRow(list), R.id.tv_title)));
+        }
+        assertEquals("편지 11", text(expandedRow(list), R.id.tv_title));
+
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "player");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
+    }
+
+    @Test
+    public void deletingALetterRemovesItsFileAndRowEvenWhenTheFileIsGone() throws Exception {
         BabyRecordModel kept = letter("남길 편지", "2026-12-01 10:00:00", 5000);
         letter("지울 편지", "2026-12-02 10:00:00", 5000);
         BabyLetterActivity activity = Robolectric.buildActivity(BabyLetterActivity.class).setup().get();
@@ -166,7 +204,7 @@ public class BabyLetterTest extends AppTest {
         row(list, 0).findViewById(R.id.ib_del).performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> false);
-        assertEquals(1, DBHelper.getInstance(app).getBabyRecordTotalCount());
+        assertEquals(0, DBHelper.getInstance(app).getBabyRecordTotalCount());
     }
 
     @Test
@@ -305,5 +343,11 @@ public class BabyLetterTest extends AppTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertTrue(activity.isFinishing());
+
+        BabyRecordActivity interrupted = Robolectric.buildActivity(BabyRecordActivity.class).setup().get();
+        interrupted.onRequestPermissionsResult(1001, new String[0], new int[0]);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertTrue(interrupted.isFinishing());
     }
 }

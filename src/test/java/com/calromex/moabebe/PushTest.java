@@ -1,6 +1,7 @@
 package com.calromex.moabebe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.calromex.moabebe.model.UserInfo;
 import com.calromex.moabebe.service.GcmIntentService;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.PrefManager;
+import com.calromex.moabebe.util.WakeUpScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PushTest extends AppTest {
 
@@ -81,6 +85,15 @@ public class PushTest extends AppTest {
         Notification picture = receive(push("110", "webview", "사진 소식", null, server.baseUrl() + "/files/popup.png"));
         assertEquals("android.app.Notification$BigPictureStyle", picture.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("사진 소식", picture.extras.getString(Notification.EXTRA_TITLE));
+
+        Notification missingPicture = receive(push("110", "webview", "사진 소식", null, server.baseUrl() + "/files/none.png"));
+        assertEquals("android.app.Notification$BigTextStyle", missingPicture.extras.getString(Notification.EXTRA_TEMPLATE));
+
+        WakeUpScreen.acquire(app);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        WakeUpScreen.acquire(app);
+        WakeUpScreen.release();
+        assertFalse(first.isHeld());
 
         Notification plain = receive(push("abc", "browser", "제목", null, ""));
         assertEquals("android.app.Notification$BigTextStyle", plain.extras.getString(Notification.EXTRA_TEMPLATE));

@@ -11,12 +11,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calromex.moabebe.activity.BabyLetterActivity;
@@ -70,6 +81,11 @@ public class WebShellTest extends AppTest {
             server.version = "9.0.0";
             assertNull(launch(new Intent()));
             assertEquals(app.getString(R.string.msg_upgrade_newversion), dialogMessage());
+            server.version = "1.2.3.4";
+            assertNotNull(launch(new Intent()));
+            server.version = "1.2.x";
+            assertNull(launch(new Intent()));
+            assertEquals(app.getString(R.string.msg_error_checkversion), dialogMessage());
             server.version = null;
             assertNull(launch(new Intent()));
             assertEquals(app.getString(R.string.msg_error_checkversion), dialogMessage());
@@ -128,6 +144,10 @@ public class WebShellTest extends AppTest {
 
         assertEquals(mainUrl, shadowOf(webView(main(new Intent()))).getLastLoadedUrl());
 
+        CookieManager.getInstance().setCookie(mainUrl, "accessToken=");
+        finishPage(activity, mainUrl);
+        assertNull(PrefManager.getAuthToken(app));
+
         CookieManager.getInstance().removeAllCookies(null);
         finishPage(activity, APIUtil.getURL("/login"));
         assertNull(PrefManager.getAuthToken(app));
@@ -135,6 +155,45 @@ public class WebShellTest extends AppTest {
         assertNull(PrefManager.getBabyInfo(app));
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.ACTION_STOP, stop.getAction());
+    }
+
+    @Test
+    public void onlyAMainPageErrorShowsTheErrorScreenAndABadCertificateNeverLoads() {
+        MainActivity activity = main(new Intent());
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host"; }
+        };
+        client.onReceivedError(webView, request(APIUtil.getURL("/img/a.png"), false), error);
+        View errorScreen = activity.findViewById(R.id.layout_webview_error);
+        assertEquals(View.GONE, errorScreen.getVisibility());
+        client.onReceivedError(webView, request(APIUtil.getURL("/userInfo/main"), true), error);
+        assertEquals(View.VISIBLE, errorScreen.getVisibility());
+        assertEquals(app.getString(R.string.error_network_webview), dialogMessage());
+
+        final String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        };
+        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, APIUtil.getURL("/userInfo/main")));
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer[0]);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 
     @Test
@@ -167,6 +226,9 @@ public class WebShellTest extends AppTest {
         MainPopupActivity popup = Robolectric.buildActivity(MainPopupActivity.class, popupIntent[0]).setup().get();
         ViewPager pager = (ViewPager) popup.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
+        ImageView image = (ImageView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+        waitFor(() -> image.getDrawable() != null);
+        assertNotNull(image.getDrawable());
         popup.findViewById(R.id.btn_view_detail).performClick();
         Intent webview = nextStarted(popup);
         assertEquals(MainActivity.class.getName(), webview.getComponent().getClassName());

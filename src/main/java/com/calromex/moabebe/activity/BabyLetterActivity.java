@@ -149,7 +149,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
             // The week label uses the cleared date, while the displayed date uses the original
             // timestamp.
             Date renewalTdtdRegDate = DateUtil.getDateTimeClear(tdtdRegDate);
-            String weekLabel = formatWeekLabel(renewalTdtdRegDate);
+            String weekLabel = birthDate == null ? "" : formatWeekLabel(renewalTdtdRegDate);
             String regDate = DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATETIME_TYPE_2,
                     tdtdRegDate);
 
@@ -521,11 +521,22 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
     		
             int position = currentPosition-listView.getFirstVisiblePosition();
             if (position < 0) {
-            	int height = listView.getChildAt(listView.getLastVisiblePosition()).getHeight();
+            	int height = listView.getChildAt(listView.getLastVisiblePosition() - listView.getFirstVisiblePosition()).getHeight();
             	LogUtil.d(TAG, "======== nextPlay(), position is minus!!!  height : " + height + ", position : " + position);
             	listView.smoothScrollBy(height*currentPosition, 100);
             }
-            listView.getChildAt(currentPosition - listView.getFirstVisiblePosition()).findViewById(R.id.expandable_toggle_button).performClick();
+            // A row that is not laid out yet is scrolled to first, and clicked after layout.
+            if (listView.getChildAt(position) == null) {
+            	listView.setSelection(currentPosition);
+            	listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listView.getChildAt(currentPosition - listView.getFirstVisiblePosition()).findViewById(R.id.expandable_toggle_button).performClick();
+                    }
+                });
+            } else {
+            	listView.getChildAt(currentPosition - listView.getFirstVisiblePosition()).findViewById(R.id.expandable_toggle_button).performClick();
+            }
 
     	}
     }
@@ -545,9 +556,9 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
         }
         LogUtil.d(TAG, "파일 삭제 결과 : " + result + ", data " + record.getFileName());
 
-        // The database row is removed only when the file was actually deleted. If the file is
-        // missing or not deleted, the list stays as it was.
-        if (result) {
+        // The database row is removed when the file was deleted or is already missing. If the
+        // file could not be deleted, the list stays as it was.
+        if (result || !chkFile.exists()) {
             boolean deleteResult = DBHelper.getInstance(this).deleteBabyRecordData(record.getId());
             LogUtil.d(TAG, "DB 컬럼삭제 결과 : " + deleteResult);
 
@@ -813,6 +824,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
         // screen then closes.
         mp.stop();
         mp.release();
+        player = null;
         stopUpdateThread();
         finish();
 
@@ -889,7 +901,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
             // A leftover of more than 500 ms adds one second, so 1,600 ms shows as 00:02.
             int gapM = currentPostion % 1000 > 500 ? 1 : 0; // 애매하지만 반올림.
             int rH = currentPostion / (1000 * 60) / 60;
-            int rM = (int)TimeUnit.MILLISECONDS.toMinutes(currentPostion);
+            int rM = (int)TimeUnit.MILLISECONDS.toMinutes(currentPostion) % 60;
             int rS = (currentPostion / 1000 % 60) + gapM; // 애매하지만 반올림...
 
             // The elapsed and total labels choose their format independently. The hour field

@@ -36,6 +36,7 @@ import com.calromex.moabebe.util.GAManager;
 import com.calromex.moabebe.util.LogUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -524,7 +525,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
-        LogUtil.e(TAG, "onRequestPermissionsResult, requestCode : " + requestCode + ", permissions : " + permissions[0] + ", grantResults : " + grantResults[0]);
+        LogUtil.e(TAG, "onRequestPermissionsResult, requestCode : " + requestCode + ", permissions : " + Arrays.toString(permissions) + ", grantResults : " + Arrays.toString(grantResults));
 
         switch(requestCode){
             case REQUEST_CODE_RECORD_AUDIO:
@@ -533,7 +534,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
                 // because permissionRequested[0] is set, and moves on to storage. If audio is
                 // denied and storage is already granted, the screen closes.
                 permissionRequested[0] = true;
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(!permissionGranted[1]){
                         checkPermissions();
                     }
@@ -552,7 +553,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
 
                 // Only the first result, write storage, is checked. Even with storage granted, the
                 // screen closes when audio was refused.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(!permissionGranted[0]){
                         showPermissionDeniedDialog();
                     }

@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
         if (cookieString != null) {
             String[] cookies = cookieString.split(";");
             for (String cookie : cookies) {
-                if (cookie.contains("accessToken")) {
+                if (cookie.contains("accessToken") && cookie.split("=").length > 1) {
                     haveCookie = true;
                     String cookieToken = cookie.split("=")[1];
                     String existToken = AccessToken.createFromCache(this).getAccessTokenString();
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
         webView.setWebChromeClient(new FileChooserClient());
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.getSettings().setTextZoom(100);
@@ -1166,11 +1166,13 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
-        public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+        public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
             LogUtil.d(TAG, "onReceivedSslError(), error.getPrimaryError() : " + error.getPrimaryError());
             hideLoading();
 
@@ -1186,8 +1188,8 @@ public class MainActivity extends BaseActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
-                            showLoading();
+                            handler.cancel();
+                            onReceivedError(view, ERROR_FAILED_SSL_HANDSHAKE, error.toString(), error.getUrl());
                         }
                     });
             alertDialog.setNegativeButton(getString(R.string.cancel),
@@ -1224,7 +1226,7 @@ public class MainActivity extends BaseActivity {
                 intent.setData(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-            } else if (url.contains("tel:")) {
+            } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
             } else if (url.startsWith("mailto:")) {
@@ -1253,7 +1255,7 @@ public class MainActivity extends BaseActivity {
         private String chooserTitle = "Image Chooser";
 
         // For Android 3.0+
-        public void openFileChooser4(ValueCallback<Uri> uploadMsg) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             LogUtil.d("MainActivity", "openFileChooser(ValueCallback<Uri>) - for android 3.0 before");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1263,7 +1265,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // For Android 3.0+
-        public void openFileChooser3(ValueCallback uploadMsg, String acceptType) {
+        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             LogUtil.d("MainActivity", "openFileChooser(ValueCallback, String) - for android 3.0");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1273,7 +1275,7 @@ public class MainActivity extends BaseActivity {
         }
 
         //For Android 4.1+
-        public void openFileChooser2(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             LogUtil.d("MainActivity", "openFileChooser(ValueCallback<Uri>, String, String) - for android 4.1");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -147,7 +147,7 @@ public class MainPopupActivity extends BaseActivity {
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         pageIndicator.setViewPager(viewPager);
 
-        if (popupList.size() > 0) {
+        if (popupList.size() > 0 && !StringUtil.isEmpty(popupList.get(0).getButtonText())) {
             detailButton.setText(popupList.get(0).getButtonText());
         }
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -277,7 +277,6 @@ public class MainPopupActivity extends BaseActivity {
 
             String imgUrl = popups.get(position).getImgUrl();
             String url = popups.get(position).getUrl();
-            Bitmap mainPopupBitmap = null;
 
             LogUtil.e(TAG, "instantiateItem(), ===========================");
             LogUtil.d(TAG, "instantiateItem(), position : " + position);
@@ -288,7 +287,7 @@ public class MainPopupActivity extends BaseActivity {
 
             Bitmap bitmap = getCachedBitmap(content);
 
-            ImageView imageView = new ImageView(context);
+            final ImageView imageView = new ImageView(context);
 
             LogUtil.e(TAG, "instantiateItem(), 2 bitmap : " + bitmap);
             LogUtil.e(TAG, "instantiateItem(), 2 mContent : " + content);
@@ -303,18 +302,22 @@ public class MainPopupActivity extends BaseActivity {
                     imageView.setImageBitmap(bitmap);
                 }
             } else {
-                try {
-                    mainPopupBitmap = BitmapFactory.decodeStream((InputStream) new URL(content).getContent());
-
-                    int newWidth = (int) (mainPopupBitmap.getWidth() * ((float) maxTextureSize / mainPopupBitmap.getHeight()));
-                    if (mainPopupBitmap.getHeight() > maxTextureSize) {
-                        mainPopupBitmap = Bitmap.createScaledBitmap(mainPopupBitmap, newWidth, maxTextureSize, true);
+                // The image is fetched off the UI thread; the page shows it when it arrives.
+                mAq.ajax(content, Bitmap.class, new AjaxCallback<Bitmap>() {
+                    @Override
+                    public void callback(String imageUrl, Bitmap mainPopupBitmap, AjaxStatus status) {
+                        try {
+                            int newWidth = (int) (mainPopupBitmap.getWidth() * ((float) maxTextureSize / mainPopupBitmap.getHeight()));
+                            if (mainPopupBitmap.getHeight() > maxTextureSize) {
+                                mainPopupBitmap = Bitmap.createScaledBitmap(mainPopupBitmap, newWidth, maxTextureSize, true);
+                            }
+                            imageView.setImageBitmap(mainPopupBitmap);
+                            cacheBitmap(imageUrl, mainPopupBitmap);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-                    imageView.setImageBitmap(mainPopupBitmap);
-                    cacheBitmap(content, mainPopupBitmap);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                });
             }
 
             imageView.setLayoutParams(new LinearLayout.LayoutParams(

@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 								LogUtil.d(TAG, "currVerArray.length : " + currVerArray.length);
 								LogUtil.d(TAG, "recentVersionArray.length : " + recentVersionArray.length);
 
-								for(int i=0; i<recentVersionArray.length; i++) {
+								for(int i=0; i<recentVersionArray.length && i<currVerArray.length; i++) {
 									if (Integer.valueOf(currVerArray[i]) >= Integer.valueOf(recentVersionArray[i])) {
 										continue;
 									}
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
 								}
 							});
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						DialogUtil.showOkDialog(SplashActivity.this, R.string.msg_error_checkversion, new DialogInterface.OnClickListener() {
 							@Override

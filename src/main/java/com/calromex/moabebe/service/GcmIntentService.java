@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calromex.moabebe.MoabebeApplication;
 import com.calromex.moabebe.R;
@@ -73,7 +74,7 @@ public class GcmIntentService extends IntentService {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setDefaults(Notification.DEFAULT_SOUND);
-        // Null means type 100, an empty image URL, or a caller that passes no picture; the message
+        // Null means type 100, an empty image URL, or an image that failed to load; the message
         // then expands as plain text.
         if (bitmap == null) { // image url 없음
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
@@ -118,14 +119,19 @@ public class GcmIntentService extends IntentService {
             } else {
                 // The ImageLoader singleton must be configured before getInstance() is used.
                 MoabebeApplication.initImageLoader(this);
-                // Loading is asynchronous; the notification is posted from onLoadingComplete,
-                // after this method has returned.
+                // Loading is asynchronous; the notification is posted from onLoadingComplete, or
+                // as text from onLoadingFailed, after this method has returned.
                 ImageLoader.getInstance().loadImage(
                         pushMessage.getImageUrl(),
                         new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 showNotification(pushMessage, loadedImage);
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                showNotification(pushMessage, null);
                             }
                         });
             }

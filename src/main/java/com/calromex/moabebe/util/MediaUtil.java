@@ -46,8 +46,6 @@ public class MediaUtil {
 		long hour = dur / 3600;
 		long min = (dur - (hour * 3600)) / 60;
 		long sec = (dur - ((hour * 3600) + (min * 60)));
-		if( sec > 0 && sec < 1000 )
-			sec = 1000;
 		
 		String strDuration = hour == 0 ? String.format(SHORT_DURATION_FORMAT, min, sec) : String.format(LONG_DURATION_FORMAT, hour, min, sec);
 		

@@ -6,8 +6,8 @@ import android.os.PowerManager;
 public class WakeUpScreen {
 
 	/**
-	 * A single shared lock. Each acquire replaces the reference, so release() only affects the
-	 * most recent lock.
+	 * A single shared lock. Each acquire releases the lock held before it, so release() ends the
+	 * one lock still held.
 	 */
 	private static PowerManager.WakeLock wakeLock;
 
@@ -29,6 +29,9 @@ public class WakeUpScreen {
 	 */
 	public static void acquire(Context context, long timeout) {
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		if (wakeLock != null) {
+			release();
+		}
 
 		int flag = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
 		wakeLock = pm.newWakeLock(flag, context.getClass().getName());
