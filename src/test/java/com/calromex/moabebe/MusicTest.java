@@ -27,6 +27,7 @@ import com.calromex.moabebe.util.FileManager;
 import com.calromex.moabebe.util.PrefManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,6 +157,8 @@ public class MusicTest extends AppTest {
             waitFor(() -> empty.contentEquals(emptyText.getText()));
             assertEquals(empty, emptyText.getText().toString());
             assertNull(((ListView) activity.findViewById(R.id.lv_music)).getAdapter());
+            activity.findViewById(R.id.ib_listen_all).performClick();
+            assertFalse("nothing is selected before the list arrives", activity.findViewById(R.id.ib_listen_all).isSelected());
 
             server.songs.clear();
             activity = Robolectric.buildActivity(MusicListActivity.class).setup().get();
@@ -207,6 +210,9 @@ public class MusicTest extends AppTest {
         Intent back = nextStarted(activity);
         assertEquals(MusicListActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("PLAY_ICON_STATE", false));
+
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(app.getString(R.string.permission_denied), ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -227,6 +233,15 @@ public class MusicTest extends AppTest {
         assertFalse(service.isPlaying());
         controller.destroy();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.go();
+        shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        waitFor(() -> true);
+        assertTrue("a closed player no longer follows calls", service.isPlaying());
+
+        PrefManager.setValueString(app, "music_player_list", "[1]");
+        Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(app, MusicPlayerActivity.class)).setup();
+        waitFor(() -> true);
+        assertEquals(0, service.getList().size());
     }
 
     private void play(ArrayList<Song> songs) {
@@ -272,6 +287,14 @@ public class MusicTest extends AppTest {
         play(songs());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.play_network_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPlaying());
+
+        for (int n = 1; n <= 2; n++) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(url(n)), new IOException("unreadable"));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(cached(n).getPath()), new IOException("unreadable"));
+        }
+        service.setList(songs());
+        service.playSong();
         assertFalse(service.isPlaying());
     }
 

@@ -83,7 +83,7 @@ public class MainJSInterface {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingTypeCode != -1) {
                         openUltra(pendingTypeCode, pendingViewType, pendingUrl);
                     }

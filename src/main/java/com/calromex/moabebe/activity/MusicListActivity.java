@@ -206,6 +206,10 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ib_listen_all:
+                // Until the list has arrived there is nothing to select.
+                if (adapter == null) {
+                    break;
+                }
                 // Only the header button changes allSelected. Row taps do not, so the next press
                 // flips from the header's last state.
                 allSelected = !allSelected;

@@ -24,6 +24,7 @@ import com.calromex.moabebe.util.LogUtil;
 import com.calromex.moabebe.util.PrefManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Binds to MusicService and hands it the list. A background thread posts a UI refresh about once
@@ -73,6 +74,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     Intent intent = getIntent();
     private MusicService.MusicBinder binder = null;
+    private PhoneStateListener phoneStateListener;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -284,7 +286,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         TelephonyManager phoneManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
-        phoneManager.listen(new PhoneStateListener() {
+        phoneManager.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Pause playback while a call is ringing or active
@@ -336,6 +338,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (musicService != null) {
             running = false;
             unbindService(serviceConnection);
@@ -368,8 +371,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // otherwise a dialog closes the screen.
         if (requestCode == 100) {
             LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults.length : " + grantResults.length);
-            LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults[0] : " + grantResults[0]);
-            LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults[1] : " + grantResults[1]);
+            LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults : " + Arrays.toString(grantResults));
             if (grantResults.length == 2
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {

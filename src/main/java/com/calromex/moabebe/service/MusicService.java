@@ -73,6 +73,7 @@ public class MusicService extends Service implements
      * Counts onError calls across songs and is reset only after it passes 10.
      */
     private int errorCount = 0;
+    private int sourceErrorCount = 0;
 
     /**-서비스 최초 실행 시*/
     @Override
@@ -224,11 +225,17 @@ public class MusicService extends Service implements
             try {
                 mediaPlayer.setDataSource(filePath);
             } catch (Exception e) {
-                // A source that cannot be set skips to the next song.
-                playNext();
+                // A source that cannot be set skips to the next song, until every song of the
+                // queue has failed in a row.
+                if (++sourceErrorCount < songList.size()) {
+                    playNext();
+                } else {
+                    sourceErrorCount = 0;
+                }
                 e.printStackTrace();
                 return;
             }
+            sourceErrorCount = 0;
             if (activity != null) {
                 activity.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
             }
@@ -568,11 +575,11 @@ public class MusicService extends Service implements
         int finalTime = mediaPlayer.getDuration();
         int finalSec = finalTime / 1000 % 60;
         int finalMin = finalTime / (1000 * 60) % 60;
-        int finalHour = finalTime / (1000 * 60 * 60) / 24;
+        int finalHour = finalTime / (1000 * 60 * 60) % 24;
         int startedTime = mediaPlayer.getCurrentPosition();
         int startedSec = startedTime / 1000 % 60;
         int startedMin = startedTime / (1000 * 60) % 60;
-        int startedHour = startedTime / (1000 * 60 * 60) / 24;
+        int startedHour = startedTime / (1000 * 60 * 60) % 24;
         String hTime = "" + finalHour;
         String min = "" + finalMin;
         String sec = "" + finalSec;

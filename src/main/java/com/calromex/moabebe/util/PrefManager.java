@@ -178,7 +178,7 @@ public class PrefManager {
 		// Holds a bare JSON array of Song objects, in the format written by setMusicPlayerList.
 		String jsonArrayStr = pref.getString(musicPlayerListKey, "");
 
-		// Returns an empty list when nothing is stored.
+		// Returns an empty list when nothing is stored or the stored list cannot be read.
 		ArrayList<Song> arrayList = new ArrayList<Song>();
 		if (!"".equals(jsonArrayStr)) {
 			try {
@@ -193,7 +193,7 @@ public class PrefManager {
 					arrayList.add(song);
 				}
 			} catch (JSONException e) {
-				arrayList = null;
+				arrayList.clear();
 				e.printStackTrace();
 			}
 		}
