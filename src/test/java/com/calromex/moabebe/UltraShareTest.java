@@ -107,6 +107,13 @@ public class UltraShareTest extends AppTest {
         waitFor(() -> false);
         assertEquals(server.baseUrl() + "/files/missing.mp4", shadowOf((VideoView) missing.findViewById(R.id.video_player)).getVideoURIString());
         assertNull(shadowOf((VideoView) missing.findViewById(R.id.video_player)).getVideoPath());
+
+        withoutLength(() -> {
+            bridge(main).openUltra(0, 0, server.baseUrl() + "/chunked/ultra.mp4");
+            UltraPlayerActivity chunked = Robolectric.buildActivity(UltraPlayerActivity.class, nextStarted(main)).setup().get();
+            waitFor(() -> shadowOf((VideoView) chunked.findViewById(R.id.video_player)).getVideoURIString() != null);
+            assertEquals(server.baseUrl() + "/chunked/ultra.mp4", shadowOf((VideoView) chunked.findViewById(R.id.video_player)).getVideoURIString());
+        });
     }
 
     @Test
@@ -128,6 +135,7 @@ public class UltraShareTest extends AppTest {
         activity.onBackPressed();
         waitFor(() -> latestDialog().findViewById(R.id.iv_ad_img) != null);
         Dialog popup = latestDialog();
+        waitFor(() -> ((ImageView) popup.findViewById(R.id.iv_ad_img)).getDrawable() != null);
         assertNotNull(((ImageView) popup.findViewById(R.id.iv_ad_img)).getDrawable());
         assertEquals(app.getString(R.string.text_go_detail), ((Button) popup.findViewById(R.id.btn_detail)).getText().toString());
         popup.findViewById(R.id.btn_detail).performClick();
@@ -186,7 +194,7 @@ public class UltraShareTest extends AppTest {
 
         cached.setLastModified(1000);
         UltraPhotoActivity again = Robolectric.buildActivity(UltraPhotoActivity.class, open).setup().get();
-        settle();
+        waitFor(() -> ((ImageView) again.findViewById(R.id.ultraphotoview)).getDrawable() != null);
         assertNotNull(((ImageView) again.findViewById(R.id.ultraphotoview)).getDrawable());
         assertEquals(1000, cached.lastModified());
         boolean scanned = false;
@@ -199,6 +207,29 @@ public class UltraShareTest extends AppTest {
         Robolectric.buildActivity(UltraPhotoActivity.class, open).setup();
         waitFor(() -> cached.length() == 95);
         assertEquals(95, cached.length());
+
+        Files.write(cached.toPath(), new byte[10]);
+        withoutLength(() -> {
+            bridge(main).openUltra(1, 0, server.baseUrl() + "/chunked/ultra.jpg");
+            UltraPhotoActivity chunked = Robolectric.buildActivity(UltraPhotoActivity.class, nextStarted(main)).setup().get();
+            waitFor(() -> ((ImageView) chunked.findViewById(R.id.ultraphotoview)).getDrawable() != null);
+            assertEquals(95, cached.length());
+        });
+    }
+
+    /** The server's part when it sends a file of files/ without its length, in chunks. */
+    private static void withoutLength(Runnable test) {
+        server.http.createContext("/chunked/", exchange -> {
+            byte[] body = Files.readAllBytes(server.dir.resolve("files").resolve(exchange.getRequestURI().getPath().substring(9)));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            test.run();
+        } finally {
+            server.http.removeContext("/chunked/");
+        }
     }
 
     @Test

@@ -49,22 +49,33 @@ public class UltraPhotoActivity extends BaseActivity {
 		ultraUrl = getIntent().getStringExtra("ultra_url");
 		fileName = getFileName(ultraUrl);
 
-		try {
-			fileSize = getFileSize(ultraUrl);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
 		LogUtil.d(TAG, "fileUrl : "+ultraUrl);
 		LogUtil.d(TAG, "filename : "+fileName);
-		LogUtil.d(TAG, "fileSize : "+fileSize);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		loadUltraPhoto(ultraUrl, fileSize);
+		// The server's file size is asked off the UI thread; the photo loads once it is known.
+		new AsyncTask<Void, Void, Long>() {
+			@Override
+			protected Long doInBackground(Void... params) {
+				try {
+					return getFileSize(ultraUrl);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return 0L;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Long size) {
+				fileSize = size;
+				LogUtil.d(TAG, "fileSize : "+fileSize);
+				loadUltraPhoto(ultraUrl, fileSize);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -191,7 +202,7 @@ public class UltraPhotoActivity extends BaseActivity {
 		// http URL connection
 		URLConnection connection = url.openConnection();
 		// 길이를 구한다
-		return Long.parseLong(connection.getHeaderField("Content-Length"));
+		return connection.getContentLengthLong();
 	}
 
 	/**

@@ -3,12 +3,11 @@ package com.calromex.moabebe.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -42,7 +41,6 @@ import com.calromex.moabebe.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -276,17 +274,8 @@ public class UltraPlayerActivity extends BaseActivity implements
 		
 		ImageView iv = (ImageView) layout.findViewById(R.id.iv_ad_img);
 		
-		try {
-			URL url = new URL(popup.getImgUrl());
-			// Blocking fetch on the main thread, permitted by the StrictMode policy set in
-			// onCreate().
-			InputStream is = (InputStream)url.getContent();
-			iv.setImageBitmap(BitmapFactory.decodeStream(is));
-		} catch (MalformedURLException e2) {
-			e2.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
+		// Fetched off the UI thread; the image shows when it arrives.
+		mAq.id(iv).image(popup.getImgUrl());
 
 		TextView theBtnDetained = (TextView) layout.findViewById(R.id.btn_detail);
 		if (StringUtil.isEmpty(popup.getButtonText()) == true) {
@@ -500,7 +489,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 	public static long getFileSize(String url) throws IOException{
 		URL checkVideoURL = new URL(url); 
 		URLConnection conn = checkVideoURL.openConnection(); 
-		long filesize = Long.parseLong(conn.getHeaderField("Content-Length"));
+		long filesize = conn.getContentLengthLong();
 		return filesize;
 	}
 	
@@ -556,9 +545,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Allows network calls on the main thread. getFileSize() below and the ad image fetch in
-		// showAdPopup() open URL connections directly on it, which otherwise throw
-		// NetworkOnMainThreadException.
+		// Allows network calls on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder() 
 		.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -575,27 +562,32 @@ public class UltraPlayerActivity extends BaseActivity implements
 		int type = getIntent().getIntExtra("EXTRA_TYPE", 0);
 		mVideoUrl = getIntent().getStringExtra("EXTRA_VIDEO_URL");
 		String photo_url = getIntent().getStringExtra("EXTRA_PHOTO_URL");
-		try { 
-			// If the request fails, mVideoSize stays 0. prepareVideoFile() then never accepts a
-			// cached file, so it deletes it and downloads again.
-			mVideoSize = getFileSize(mVideoUrl);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
 		mAq.id(R.id.ib_info).clicked(this, "showGuideDialog");
 		
 		LogUtil.d(TAG, "onCreate(), videoUrl : " + mVideoUrl);
-		LogUtil.d(TAG, "onCreate(), videoSize : " + mVideoSize);
 		
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
-			
+		// The server's file size is asked off the UI thread; the video starts once it is known.
+		new AsyncTask<Void, Void, Void>() {
 			@Override
-			public void run() {
-				playVideo2();
+			protected Void doInBackground(Void... params) {
+				try { 
+					// If the request fails, mVideoSize stays 0. prepareVideoFile() then never accepts a
+					// cached file, so it deletes it and downloads again.
+					mVideoSize = getFileSize(mVideoUrl);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return null;
 			}
-		}, 200);
+
+			@Override
+			protected void onPostExecute(Void result) {
+				LogUtil.d(TAG, "onCreate(), videoSize : " + mVideoSize);
+				if (!isFinishing()) {
+					playVideo2();
+				}
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 	}
 
