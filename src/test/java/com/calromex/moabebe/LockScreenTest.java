@@ -148,6 +148,10 @@ public class LockScreenTest extends AppTest {
         slide(activity.findViewById(R.id.horizontal_unlock), 0);
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        View indicator = activity.findViewById(R.id.view_indicator);
+        indicator.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        indicator.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 100, 10, 0));
+        assertNull("a tap after the slide opens nothing again", nextStarted(activity));
 
         activity = lock().get();
         slide(activity.findViewById(R.id.horizontal_unlock), 5000);

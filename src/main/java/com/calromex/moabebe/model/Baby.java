@@ -63,9 +63,9 @@ public class Baby {
         dayCount = dayCount%28;
         LogUtil.d("BabyModel", "month after dayCount : " + dayCount);
 
-        int week = dayCount/4;
+        int week = dayCount/7;
         LogUtil.d("BabyModel", "week : " + week);
-        dayCount = dayCount%4;
+        dayCount = dayCount%7;
         LogUtil.d("BabyModel", "week after dayCount : " + dayCount);
 
         // An unknown pattern matches no case and returns an empty string.

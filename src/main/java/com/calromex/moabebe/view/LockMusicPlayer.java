@@ -201,6 +201,7 @@ public class LockMusicPlayer extends LinearLayout implements View.OnClickListene
 			if(musicService.isPlaying()) {
 				mode = modeMusicValue;
 				musicList = musicService.getList();
+				running = true;
 				playbackThread = new Thread(null, LockMusicPlayer.this, "BackgroundThread");
 				playbackThread.start();
 				playButton.setImageResource(R.drawable.lockscreen_player_pause);
@@ -226,8 +227,10 @@ public class LockMusicPlayer extends LinearLayout implements View.OnClickListene
 		public void onPlayStarted() {
 			// Set before the thread starts, since run() exits at once while it is false.
 			running = true;
-			playbackThread = new Thread(null, LockMusicPlayer.this, "BackgroundThread");
-			playbackThread.start();
+			if (playbackThread == null || !playbackThread.isAlive()) {
+				playbackThread = new Thread(null, LockMusicPlayer.this, "BackgroundThread");
+				playbackThread.start();
+			}
 			
 			if (musicService != null && musicService.isPlaying()) {
 				playButton.setImageResource(R.drawable.lockscreen_player_pause);

@@ -62,6 +62,10 @@ public class UnlockView extends RelativeLayout{
 					activePointerId = eventId;
 					return true;
 
+				case MotionEvent.ACTION_CANCEL:
+					activePointerId = -1;
+					clearView();
+					return true;
 				case MotionEvent.ACTION_UP:						
 					if((homeImage.isSelected() || unlockImage.isSelected()) && listener != null){
 						if(homeImage.isSelected())
@@ -127,11 +131,13 @@ public class UnlockView extends RelativeLayout{
 	public final void clearView() {
 		homeImage.setVisibility(View.VISIBLE);
 		unlockImage.setVisibility(View.VISIBLE);
+		homeImage.setSelected(false);
+		unlockImage.setSelected(false);
 		
 		// navigatorStartX stays 0 until the posted runnable has run, so an early release skips the
 		// return animation instead of sliding the navigator to x = 0.
 		if(navigatorStartX != 0){
-			navigatorView.setPressed(false);
+			navigatorView.setSelected(false);
 			navigatorView.animate().x(navigatorStartX).y(navigatorView.getY()).setDuration(200).start();
 		}
 	}
