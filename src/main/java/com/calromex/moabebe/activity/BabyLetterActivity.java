@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.database.DBHelper;
 import com.calromex.moabebe.model.BabyInfo;
@@ -290,7 +291,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_babyletter);
 
-        boolean exceptGA = getIntent().getBooleanExtra("except_ga", false);
+        boolean exceptGA = getIntent().getBooleanExtra(Constants.EXTRA_GA_EXCEPT, false);
         if (exceptGA == false) {
             GAManager.sendActivity(getApplication(), getString(R.string.ga_activity_baby_letter));
         }
@@ -741,7 +742,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
      */
     private void stopMusicService() {
         Intent stopIntent = new Intent(BabyLetterActivity.this, MusicService.class);
-        stopIntent.setAction("com.calromex.moabebe.action.STOP");
+        stopIntent.setAction(MusicService.ACTION_STOP);
         BabyLetterActivity.this.startService(stopIntent);
     }
 
@@ -755,7 +756,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
         // CLEAR_TOP brings an existing MainActivity forward and removes activities above it.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("url", APIUtil.getURL("/userInfo/main"));
+        i.putExtra(Constants.EXTRA_URL, APIUtil.getURL(APIUtil.URL_MAIN));
         startActivity(i);
         finish();
     }
@@ -774,7 +775,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
                     showToast(R.string.msg_letter_tdtd_over_count);
                     break;
                 }
-                if (FileManager.getInstance().validationSpace(true, 100L) == false) {
+                if (FileManager.getInstance().validationSpace(true, FileManager.FREE_SPACE_LETTER) == false) {
                     showToast(R.string.msg_no_space_record);
                     break;
                 }

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.database.DBHelper;
 import com.calromex.moabebe.model.BabyRecordModel;
@@ -263,7 +264,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
      */
     private void stopMusicService(){
         Intent intent = new Intent(this, MusicService.class);
-        intent.setAction("com.calromex.moabebe.action.STOP");
+        intent.setAction(MusicService.ACTION_STOP);
         startService(intent);
     }
 
@@ -630,7 +631,7 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
                 // CLEAR_TOP removes whatever is above an existing BabyLetterActivity in the task
                 // instead of stacking a new one.
                 goIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                goIntent.putExtra("except_ga", true);
+                goIntent.putExtra(Constants.EXTRA_GA_EXCEPT, true);
                 startActivity(goIntent);
                 finish();
             }

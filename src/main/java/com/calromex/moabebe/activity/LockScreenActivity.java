@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.MoabebeApplication;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.authorization.AccessToken;
@@ -27,6 +28,7 @@ import com.calromex.moabebe.listener.UnlockListener;
 import com.calromex.moabebe.model.ApiResult;
 import com.calromex.moabebe.model.BabyInfo;
 import com.calromex.moabebe.model.Notice;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.CommonUtil;
 import com.calromex.moabebe.util.DateUtil;
@@ -100,16 +102,16 @@ public class LockScreenActivity extends BaseActivity {
                     break;
                 case R.id.week_container:
                     GAManager.sendEvent(getApplication(), R.string.ga_category_screenlock, R.string.ga_action_main, R.string.ga_label_1_week_info);
-                    openMainWithUrl(APIUtil.getURL("/grown/grown_up") + "?d_idx=" + dayCount);
+                    openMainWithUrl(APIUtil.getURL(APIUtil.URL_GROWNUP) + "?d_idx=" + dayCount);
                     break;
                 case R.id.ib_menu_video:
                     GAManager.sendEvent(getApplication(), R.string.ga_category_screenlock, R.string.ga_action_main, R.string.ga_label_1_note);
                     LogUtil.d(TAG, "mMenuClickListener - video");
-                    openMainWithUrl(APIUtil.getURL("/note/note_mov_list"));
+                    openMainWithUrl(APIUtil.getURL(APIUtil.URL_ULTRA_LIST));
                     break;
                 case R.id.btn_baby_letter:
                     GAManager.sendEvent(getApplication(), R.string.ga_category_screenlock, R.string.ga_action_main, R.string.ga_label_1_grown);
-                    openMainWithUrl(APIUtil.getURL("/grown/grown_up") + "?d_idx=" + dayCount);
+                    openMainWithUrl(APIUtil.getURL(APIUtil.URL_GROWNUP) + "?d_idx=" + dayCount);
                     break;
                 case R.id.ib_menu_recorder:
                     GAManager.sendEvent(getApplication(), R.string.ga_category_screenlock, R.string.ga_action_main, R.string.ga_label_1_baby_letter);
@@ -122,7 +124,7 @@ public class LockScreenActivity extends BaseActivity {
                     // instead of the player.
                     if (AccessToken.createFromCache(LockScreenActivity.this).hasValidAccessToken()) {
                         // If the space check fails, a toast is shown and the player stays closed.
-                        if (!FileManager.getInstance().validationSpace(true, 300L)) {
+                        if (!FileManager.getInstance().validationSpace(true, FileManager.FREE_SPACE_MUSIC)) {
                             showToast(R.string.msg_no_space_music);
                         } else {
                             musicPlayer.showPlayerMusic();
@@ -134,7 +136,7 @@ public class LockScreenActivity extends BaseActivity {
                 case R.id.ib_menu_commu:
                     GAManager.sendEvent(getApplication(), R.string.ga_category_screenlock, R.string.ga_action_main, R.string.ga_label_1_board);
                     LogUtil.d(TAG, "mMenuClickListener - community");
-                    openMainWithUrl(APIUtil.getURL("/board/board_main"));
+                    openMainWithUrl(APIUtil.getURL(APIUtil.URL_COMMUNITY));
                     break;
             }
         }
@@ -247,7 +249,7 @@ public class LockScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The detail page is addressed by the notice idx passed as a query parameter.
-                String url = String.format("%s?idx=%s", APIUtil.getURL("/board/board_detail"), notice.getIdx());
+                String url = String.format("%s?idx=%s", APIUtil.getURL(APIUtil.URL_COMMUNITY_DETAIL), notice.getIdx());
                 openMainWithUrl(url);
             }
         });
@@ -268,7 +270,7 @@ public class LockScreenActivity extends BaseActivity {
         // The target url is attached only when a valid cached token exists. Otherwise MainActivity
         // opens without it, and a null url always opens it plain.
         if (url != null && AccessToken.createFromCache(this).hasValidAccessToken()) {
-            noti.putExtra("url", url);
+            noti.putExtra(Constants.EXTRA_URL, url);
         }
         startActivity(noti);
         // Every navigation away from the lock screen also closes it.
@@ -485,7 +487,7 @@ public class LockScreenActivity extends BaseActivity {
         if (babyInfo == null) {
             // Without baby info the baby letter cannot open, so the baby setup page is loaded in
             // the main screen instead.
-            openMainWithUrl(APIUtil.getURL("/set/set_baby"));
+            openMainWithUrl(APIUtil.getURL(APIUtil.URL_BABY_INFO_SET));
             finish();
         } else {
             Intent noti = new Intent(LockScreenActivity.this, BabyLetterActivity.class);
@@ -528,13 +530,13 @@ public class LockScreenActivity extends BaseActivity {
     private void requestNotices() {
         notices.clear();
 
-        String url = APIUtil.getURL("/api/api_notice");
+        String url = APIUtil.getURL(APIUtil.URL_SCREENLOCK_NOTICE);
 
         String version = CommonUtil.getAppVersion(this);
         Map<String, String> params = new HashMap<>();
-        params.put("ostype", "android");
+        params.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
         // The server receives the OS type and app version alongside the notice request.
-        params.put("appver", version);
+        params.put(APICode.Key.APP_VER, version);
         mAq.ajax(url, params, JSONObject.class, noticeCallback);
     }
 }

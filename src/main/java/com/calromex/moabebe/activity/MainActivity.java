@@ -51,6 +51,7 @@ import com.calromex.moabebe.model.PushMessage;
 import com.calromex.moabebe.model.UserInfo;
 import com.calromex.moabebe.service.MusicService;
 import com.calromex.moabebe.service.ScreenLockService;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.CommonUtil;
 import com.calromex.moabebe.util.DateUtil;
@@ -147,10 +148,10 @@ public class MainActivity extends BaseActivity {
         String startUrl;
         if (!AccessToken.createFromCache(this).hasValidAccessToken()) {
             // 로그인이 안되어 있는 상태
-            startUrl = APIUtil.getURL("/login");
+            startUrl = APIUtil.getURL(APIUtil.URL_LOGIN);
         } else {
             // 로그인 되어 있을때는 userInfo 로 이동
-            startUrl = APIUtil.getURL("/userInfo/main");
+            startUrl = APIUtil.getURL(APIUtil.URL_MAIN);
         }
 
         return startUrl;
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("title", pushMessage.getTitle());
                 intent.putExtra("push_id", pushMessage.getId());
-                intent.putExtra("url", pushMessage.getUrl());
+                intent.putExtra(Constants.EXTRA_URL, pushMessage.getUrl());
                 startActivity(intent);
             } else if ("browser".equals(pushMessage.getGubun())) {
                 // browser 에 표시하기
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity {
                         if (existToken.equals(cookieToken)) {
                             // 기존 토큰이 있고 값이 같음
                             LogUtil.e(TAG, "cookieCheck(), 기존 토큰이 있고 값이 같음 - 재 호출 하지 않음");
-                            if (url.startsWith(APIUtil.getURL("/set/set_baby_complete"))) {
+                            if (url.startsWith(APIUtil.getURL(APIUtil.URL_BABY_INFO_UPDATE))) {
                                 LogUtil.e(TAG, "cookieCheck(), 기존 토큰이 있고 값이 같음 - 아기정보 수정되어 아기정보 갱신");
                                 requestBabyInfo();
                             }
@@ -272,17 +273,17 @@ public class MainActivity extends BaseActivity {
             AccessToken.clearAccessTokenFromCache(this);
         }
 
-        if (url.startsWith(APIUtil.getURL("/login")) || logoutFlag) {
+        if (url.startsWith(APIUtil.getURL(APIUtil.URL_LOGIN)) || logoutFlag) {
             logoutFlag = false;
             AccessToken.clearAccessTokenFromCache(this);
             webView.clearHistory();
 
             Intent intent = new Intent(this, MusicService.class);
-            intent.setAction("com.calromex.moabebe.action.STOP");
+            intent.setAction(MusicService.ACTION_STOP);
             startService(intent);
         } else {
             // main history clear!
-            if (url.startsWith(APIUtil.getURL("/userInfo/main")) && !pageError) {
+            if (url.startsWith(APIUtil.getURL(APIUtil.URL_MAIN)) && !pageError) {
                 LogUtil.e(TAG, "onPageFinished(), 메인 페이지라서 clearHistory ! mWebView.canGoBack() : " + webView.canGoBack());
                 webView.clearHistory();
 
@@ -346,11 +347,11 @@ public class MainActivity extends BaseActivity {
     private void requestOtpLogin(final String paramUrl) {
         LogUtil.e(TAG, "apiGetOtp(String) paramUrl : " + paramUrl);
 
-        String url = APIUtil.getPrevURL("/api_get_otp.asp");
+        String url = APIUtil.getPrevURL(APIUtil.URL_GET_OTP);
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ostype", "android");
-        map.put("appver", CommonUtil.getAppVersion(this));
-        map.put("token", AccessToken.createFromCache(this).getAccessTokenString());
+        map.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+        map.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
+        map.put(APICode.Key.AUTH_TOKEN, AccessToken.createFromCache(this).getAccessTokenString());
 
         AjaxCallback<JSONObject> ajaxCallback = new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -367,13 +368,13 @@ public class MainActivity extends BaseActivity {
                     try {
                         ApiResult result = new ApiResult(json);
                         if (result.isSuccess()) {
-                            Uri.Builder buildet = Uri.parse(APIUtil.getPrevURL("/api_otp_go.asp")).buildUpon();
-                            buildet.appendQueryParameter("ostype", "android");
+                            Uri.Builder buildet = Uri.parse(APIUtil.getPrevURL(APIUtil.URL_OTP_GO)).buildUpon();
+                            buildet.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
                             buildet.appendQueryParameter("otp", json.getString("login_otp"));
                             buildet.appendQueryParameter("url", paramUrl);
                             Uri uri = buildet.build();
 
-                            LogUtil.e(TAG, "apiGetOtp(), OTP Login URI : " + APIUtil.getPrevURL("/api_otp_go.asp"));
+                            LogUtil.e(TAG, "apiGetOtp(), OTP Login URI : " + APIUtil.getPrevURL(APIUtil.URL_OTP_GO));
 
                             openUri(uri);
                         } else {
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void registerPushToken(final String pushToken) {
-        String url = APIUtil.getApiURL("/api/api_push_insert");
+        String url = APIUtil.getApiURL(APIUtil.URL_PUSH_INSERT);
         UserInfo userInfo = PrefManager.getUserInfo(this);
 
         if (userInfo == null) {
@@ -416,11 +417,11 @@ public class MainActivity extends BaseActivity {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ostype", "android");
-        map.put("appver", CommonUtil.getAppVersion(this));
-        map.put("m_idx", userInfo.getIdx());
-        map.put("id", userInfo.getId());
-        map.put("gcm_id", pushToken);
+        map.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+        map.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
+        map.put(APICode.Key.USER_IDX, userInfo.getIdx());
+        map.put(APICode.Key.USER_ID, userInfo.getId());
+        map.put(APICode.Key.GCM_ID, pushToken);
 
         LogUtil.d(TAG, "apiSetGcm(), map : " + map.toString());
 
@@ -469,7 +470,7 @@ public class MainActivity extends BaseActivity {
     private void registerSmsReceiver() {
         if (smsFilter == null) {
             smsFilter = new IntentFilter();
-            smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            smsFilter.addAction(ACTION_SMS_RECEIVED);
             smsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -521,11 +522,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void requestUserInfo() {
-        String url = APIUtil.getURL("/api/api_user_info");
+        String url = APIUtil.getURL(APIUtil.URL_USER_INFO);
         String token = AccessToken.createFromCache(this).getAccessTokenString();
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("token", token);
+        map.put(APICode.Key.AUTH_TOKEN, token);
 
         // the map holds the access token, so only its keys are logged
         LogUtil.e(TAG, "apiGetUserInfo(), map : " + map.keySet());
@@ -589,14 +590,14 @@ public class MainActivity extends BaseActivity {
 
     private void requestBabyInfo() {
         Map<String, String> map;        //api send parameter
-        String url = APIUtil.getURL("/api/api_baby_info");
+        String url = APIUtil.getURL(APIUtil.URL_BABY_INFO);
         UserInfo userInfo = PrefManager.getUserInfo(this);
 
         if (userInfo != null) {
             map = new HashMap<String, String>();
-            map.put("family_code", userInfo.getFamilyCode() == null ? "" : userInfo.getFamilyCode());
-            map.put("m_idx", userInfo.getIdx());
-            map.put("invite_id", "null".equals(userInfo.getInviteId()) ? "" : userInfo.getInviteId());
+            map.put(APICode.Key.FAMILY_CODE, userInfo.getFamilyCode() == null ? "" : userInfo.getFamilyCode());
+            map.put(APICode.Key.USER_IDX, userInfo.getIdx());
+            map.put(APICode.Key.INVITE_ID, "null".equals(userInfo.getInviteId()) ? "" : userInfo.getInviteId());
 
             LogUtil.d(TAG, "param map : " + map.toString());
 
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             ApiResult result = new ApiResult(json);
 
-                            if ("000".equals(result.getResultCode())) {
+                            if (APICode.ResultCode.SUCCESS.equals(result.getResultCode())) {
                                 BabyInfo babyInfo = result.getBabyInfo();
 
                                 LogUtil.e(TAG, "userInfo.getName : " + babyInfo.getName());
@@ -697,7 +698,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     String alreadyRegisteredPushToken = PrefManager.getPushToken(MainActivity.this);
-                    String registrationId = gcm.register("YOUR_GCM_SENDER_ID");
+                    String registrationId = gcm.register(Constants.GCM_SENDER_ID);
                     msg = "Device registered, registration ID=" + registrationId;
 
                     if(alreadyRegisteredPushToken.equals(registrationId)) {
@@ -727,7 +728,7 @@ public class MainActivity extends BaseActivity {
 
     private void showAdPopupIfNeeded() {
         String nowDate = DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATE_TYPE_3, new Date());
-        String hideDate = PrefManager.getValueString(this, "main_ad_day_hide");
+        String hideDate = PrefManager.getValueString(this, PrefManager.KEY_MAIN_AD_DAY_HIDE);
 
         if(!nowDate.equals(hideDate)) {
             requestAdPopup();
@@ -744,11 +745,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void requestAdPopup() {
-        String url = APIUtil.getPrevURL("/api_popup_list.asp");
+        String url = APIUtil.getPrevURL(APIUtil.URL_AD);
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ostype", "android");
-        map.put("appver", CommonUtil.getAppVersion(this));
-        map.put("token", AccessToken.createFromCache(this).getAccessTokenString());
+        map.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+        map.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
+        map.put(APICode.Key.AUTH_TOKEN, AccessToken.createFromCache(this).getAccessTokenString());
 
         // the map holds the access token, so only its keys are logged
         LogUtil.d(TAG, "apiGetADPopup(), map : " + map.keySet());
@@ -771,7 +772,7 @@ public class MainActivity extends BaseActivity {
                     LogUtil.d(TAG, "ajax callback json : " + object.toString());
                     try {
                         ApiResult result = new ApiResult(object);
-                        int count = object.getInt("count");
+                        int count = object.getInt(APICode.Key.COUNT);
 
                         LogUtil.d(TAG, "result : " + result.isSuccess());
                         LogUtil.d(TAG, "count : " + count);
@@ -788,7 +789,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             Intent intent = new Intent(MainActivity.this, MainPopupActivity.class);
-                            intent.putParcelableArrayListExtra("popup_list", popupList);
+                            intent.putParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST, popupList);
                             startActivity(intent);
                         }
                     } catch (JSONException e) {
@@ -926,18 +927,18 @@ public class MainActivity extends BaseActivity {
         if (webView != null) {
             LogUtil.d(TAG, "onBackPressed() mWebView.canGoBack : " + webView.canGoBack());
             if (webView.canGoBack() == true) {
-                if (webView.getUrl().contains("/board/board_write")
-                        || webView.getUrl().contains("/board/board_detail_update")
-                        || webView.getUrl().contains("/enote/enote_write")) {
+                if (webView.getUrl().contains(APIUtil.URL_COMMUNITY_WRITE)
+                        || webView.getUrl().contains(APIUtil.URL_COMMUNITY_UPDATE)
+                        || webView.getUrl().contains(APIUtil.URL_DIARY_WRITE)) {
                     callJavascript("back_key_board();");
-                } else if (webView.getUrl().contains("/set/set_main_push")) {
+                } else if (webView.getUrl().contains(APIUtil.URL_SETTING_PUSH)) {
                     callJavascript("back_key('/set/set_main');");
-                } else if (webView.getUrl().contains("/board/board_main")
-                        || webView.getUrl().contains("/set/set_main")
-                        || webView.getUrl().contains("/note/note_main")
-                        || webView.getUrl().contains("/note/note_image_update")) {
+                } else if (webView.getUrl().contains(APIUtil.URL_COMMUNITY)
+                        || webView.getUrl().contains(APIUtil.URL_SET_MAIN)
+                        || webView.getUrl().contains(APIUtil.URL_NOTE_MAIN)
+                        || webView.getUrl().contains(APIUtil.URL_NOTE_REFRESH)) {
                     callJavascript("back_key('/userInfo/main');");
-                } else if (webView.getUrl().contains("/enote/enote_main")) {
+                } else if (webView.getUrl().contains(APIUtil.URL_DIARY_MAIN)) {
                     callJavascript("back_key('/note/note_main');");
                 } else {
                     webView.goBack();
@@ -962,7 +963,7 @@ public class MainActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        targetUrl = intent.getStringExtra("url");    //push intent
+        targetUrl = intent.getStringExtra(Constants.EXTRA_URL);    //push intent
 
         LogUtil.d(TAG, "onCreate(), url : " + targetUrl);
 
@@ -996,15 +997,15 @@ public class MainActivity extends BaseActivity {
         }
 
         //광고 팝업 체크 여부
-        adPopupCheck = getIntent().getBooleanExtra("ad_popup_check", false);
+        adPopupCheck = getIntent().getBooleanExtra(Constants.EXTRA_AD_POPUP_CHECK, false);
 
         webView.loadUrl(targetUrl);
 
-        PushMessage pushMessage = getIntent().getParcelableExtra("push_message_parcelable");
+        PushMessage pushMessage = getIntent().getParcelableExtra(Constants.EXTRA_PUSH_MESSAGE);
         LogUtil.e(TAG, "pushMessage : " + (pushMessage != null ? pushMessage.toString() : pushMessage));
         if(pushMessage != null) {
             handlePushMessage(pushMessage);
-            getIntent().removeExtra("push_message_parcelable");
+            getIntent().removeExtra(Constants.EXTRA_PUSH_MESSAGE);
         }
     }
 
@@ -1031,15 +1032,15 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            PushMessage pushMessage = intent.getParcelableExtra("push_message_parcelable");
+            PushMessage pushMessage = intent.getParcelableExtra(Constants.EXTRA_PUSH_MESSAGE);
             LogUtil.e(TAG, "onNewIntent, pushMessage : " + (pushMessage != null ? pushMessage.toString() : pushMessage));
 
             if(pushMessage != null) {
                 handlePushMessage(pushMessage);
-                getIntent().removeExtra("push_message_parcelable");
+                getIntent().removeExtra(Constants.EXTRA_PUSH_MESSAGE);
             }
 
-            String targetUrl = intent.getStringExtra("url");    //push intent
+            String targetUrl = intent.getStringExtra(Constants.EXTRA_URL);    //push intent
 
             if(!StringUtil.isEmpty(targetUrl) && isAppServerUrl(targetUrl)) {
                 webView.loadUrl(targetUrl);
@@ -1057,11 +1058,11 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_READ_WRITE_EXTERNAL_STORAGE) {
             if (jsInterface != null) {
                 jsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == PermissionUtil.REQUEST_CODE_RECEIVE_SMS) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 registerSmsReceiver();
@@ -1134,7 +1135,7 @@ public class MainActivity extends BaseActivity {
 
             loadCookies();
 
-            if(url.contains("/userInfo/main")) {
+            if(url.contains(APIUtil.URL_MAIN)) {
                 if(adPopupCheck && !isFinishing()) {
                     showAdPopupIfNeeded();
                 }
@@ -1233,7 +1234,7 @@ public class MainActivity extends BaseActivity {
                 Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(mail);
             } else {
-                if (url.contains("/login/logout")) {
+                if (url.contains(APIUtil.URL_LOGOUT)) {
                     registerPushToken("");      //registration ID Delete
 
                     // logout: 잠금화면 서비스 중지
@@ -1256,7 +1257,7 @@ public class MainActivity extends BaseActivity {
 
         // For Android 3.0+
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            LogUtil.d("MainActivity", "openFileChooser(ValueCallback<Uri>) - for android 3.0 before");
+            LogUtil.d(TAG, "openFileChooser(ValueCallback<Uri>) - for android 3.0 before");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1266,7 +1267,7 @@ public class MainActivity extends BaseActivity {
 
         // For Android 3.0+
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            LogUtil.d("MainActivity", "openFileChooser(ValueCallback, String) - for android 3.0");
+            LogUtil.d(TAG, "openFileChooser(ValueCallback, String) - for android 3.0");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1276,7 +1277,7 @@ public class MainActivity extends BaseActivity {
 
         //For Android 4.1+
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            LogUtil.d("MainActivity", "openFileChooser(ValueCallback<Uri>, String, String) - for android 4.1");
+            LogUtil.d(TAG, "openFileChooser(ValueCallback<Uri>, String, String) - for android 4.1");
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1351,7 +1352,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
-            LogUtil.d("MainActivity", "onShowFileChooser() - For Android 5.0+ (lollipop)");
+            LogUtil.d(TAG, "onShowFileChooser() - For Android 5.0+ (lollipop)");
             // covers the case where a second call occurs before the first one is answered
             if (uploadMessageArray != null) {
                 uploadMessageArray.onReceiveValue(null);

@@ -82,7 +82,7 @@ public class MainJSInterface {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case PermissionUtil.REQUEST_CODE_READ_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingTypeCode != -1) {
                         openUltra(pendingTypeCode, pendingViewType, pendingUrl);
@@ -142,7 +142,7 @@ public class MainJSInterface {
         LogUtil.e("Interface", "openUltra typeCode : " + typeCode + ", viewType : " + viewType + ", url : " + videoUrl);
         if (typeCode == 0) {
             if (viewType == 0) {
-                if (!FileManager.getInstance().validationSpace(false, 500L)) {
+                if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
                     ((BaseActivity) activity).showToast(R.string.msg_no_space_ultra_play);
                 } else {
                     Intent intent3 = new Intent(activity, UltraPlayerActivity.class);
@@ -151,7 +151,7 @@ public class MainJSInterface {
                     activity.startActivity(intent3);
                 }
             } else {
-                if (!FileManager.getInstance().validationSpace(false, 500L)) {
+                if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
                     ((BaseActivity) activity).showToast(R.string.msg_no_space_ultra);
                 } else if (!PermissionUtil.validateStorage(activity, true)) {
                     pendingTypeCode = typeCode;
@@ -185,7 +185,7 @@ public class MainJSInterface {
                 intent4.putExtra("ultra_url", videoUrl);
                 activity.startActivity(intent4);
             } else {
-                if (!FileManager.getInstance().validationSpace(false, 500L)) {
+                if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
                     ((BaseActivity) activity).showToast(R.string.msg_no_space_ultra);
                 } else {
                     if (!PermissionUtil.validateStorage(activity, true)) {
@@ -248,12 +248,12 @@ public class MainJSInterface {
 
         int actionType = R.string.ga_action_share;
         switch (typeCode) {
-            case 0:
+            case ShareSNS.PAGE_CODE_MAIN:
                 break;
-            case 1:
+            case ShareSNS.PAGE_CODE_NOTE:
                 actionType = R.string.ga_action_share_ultra;
                 break;
-            case 2:
+            case ShareSNS.PAGE_CODE_GROWN:
                 actionType = R.string.ga_action_share_grown;
                 break;
             default:

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.authorization.AccessToken;
 import com.calromex.moabebe.model.ADPopup;
 import com.calromex.moabebe.model.ApiResult;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.CommonUtil;
 import com.calromex.moabebe.util.DateUtil;
@@ -70,12 +72,12 @@ public class MainPopupActivity extends BaseActivity {
     }
 
     private void openUrlWithOtp(final String url) {
-        String apiImwebOtpURL = APIUtil.getPrevURL("/api_get_otp.asp");
+        String apiImwebOtpURL = APIUtil.getPrevURL(APIUtil.URL_GET_OTP);
         // param
         Map<String, String> data = new HashMap<>();
-        data.put("ostype", "android");
-        data.put("appver", CommonUtil.getAppVersion(this));
-        data.put("token", AccessToken.createFromCache(this).getAccessTokenString());
+        data.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+        data.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
+        data.put(APICode.Key.AUTH_TOKEN, AccessToken.createFromCache(this).getAccessTokenString());
 
         mAq.ajax(apiImwebOtpURL, data, JSONObject.class, new AjaxCallback<JSONObject>() {
 
@@ -87,8 +89,8 @@ public class MainPopupActivity extends BaseActivity {
                         ApiResult result = new ApiResult(json);
                         if (result.isSuccess()) {
                             // 발급받은 OTP로 로그인 후 목적 URL로 이동
-                            Uri.Builder builder = Uri.parse(APIUtil.getPrevURL("/api_otp_go.asp")).buildUpon();
-                            builder.appendQueryParameter("ostype", "android");
+                            Uri.Builder builder = Uri.parse(APIUtil.getPrevURL(APIUtil.URL_OTP_GO)).buildUpon();
+                            builder.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
                             builder.appendQueryParameter("otp", json.getString("login_otp"));
                             builder.appendQueryParameter("url", url);
                             openUri(builder.build());
@@ -107,7 +109,7 @@ public class MainPopupActivity extends BaseActivity {
 
     private void openMainWithUrl(String url) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra(Constants.EXTRA_URL, url);
         startActivity(intent);
         finish();
     }
@@ -136,7 +138,7 @@ public class MainPopupActivity extends BaseActivity {
         maxTextureSize = 2048;
 
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        popupList = getIntent().getParcelableArrayListExtra("popup_list");
+        popupList = getIntent().getParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST);
 
         LogUtil.e(TAG, "onCreate(), popupList size() : " + popupList.size());
 
@@ -176,7 +178,7 @@ public class MainPopupActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String today = DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATE_TYPE_3, new Date());
-                PrefManager.setValueString(MainPopupActivity.this, "main_ad_day_hide", today);
+                PrefManager.setValueString(MainPopupActivity.this, PrefManager.KEY_MAIN_AD_DAY_HIDE, today);
                 finish();
             }
         });

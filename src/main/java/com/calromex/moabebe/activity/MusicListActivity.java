@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.model.Song;
 import com.calromex.moabebe.service.MusicService;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.FileManager;
 import com.calromex.moabebe.util.LogUtil;
@@ -149,7 +151,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
                 if (json != null) {
                     // Drops songs left from an earlier response.
                     songs.clear();
-                    JSONArray jsonSongs = json.getJSONArray("data");
+                    JSONArray jsonSongs = json.getJSONArray(APICode.Key.DATA);
                     for (int i = 0; i < jsonSongs.length(); i++) {
                         JSONObject jsonSong = jsonSongs.getJSONObject(i);
                         long id = jsonSong.getLong("id");
@@ -186,7 +188,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
     public void finish() {
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mainIntent.putExtra("url", APIUtil.getURL("/userInfo/main"));
+        mainIntent.putExtra(Constants.EXTRA_URL, APIUtil.getURL(APIUtil.URL_MAIN));
         startActivity(mainIntent);
         super.finish();
     }
@@ -238,7 +240,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
 
                 // Playback is refused when FileManager.validationSpace rejects the threshold
                 // passed here.
-                if (FileManager.getInstance().validationSpace(true, 300L) == false) {
+                if (FileManager.getInstance().validationSpace(true, FileManager.FREE_SPACE_MUSIC) == false) {
                     showToast(R.string.msg_no_space_music);
                     return;
                 }
@@ -246,7 +248,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
                 // STOP is sent first so the current track ends before the new list is saved and
                 // started.
                 Intent intent = new Intent(this, MusicService.class);
-                intent.setAction("com.calromex.moabebe.action.STOP");
+                intent.setAction(MusicService.ACTION_STOP);
                 startService(intent);
 
                 // Saved so the player can fall back to this list when it is opened without
@@ -257,7 +259,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
                 // With REORDER_TO_FRONT an existing player is reused. Its onNewIntent only stores
                 // the new intent.
                 listenIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                listenIntent.putParcelableArrayListExtra("song_list", playSongs);
+                listenIntent.putParcelableArrayListExtra(Constants.EXTRA_KEY_MUSIC_LIST, playSongs);
                 startActivity(listenIntent);
                 break;
 
@@ -288,7 +290,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
         listView = (ListView) findViewById(R.id.lv_music);
         listView.setEmptyView(findViewById(R.id.empty_view));
 
-        songId = getIntent().getStringExtra("song_id");
+        songId = getIntent().getStringExtra(Constants.EXTRA_KEY_SONG_ID);
 
         LogUtil.d(TAG, "onCreate(), mMusicList : " + songs);
         LogUtil.d(TAG, "onCreate(), mSongId : " + songId);
@@ -299,7 +301,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
 
         loadMusicList();
 
-        playIconState = getIntent().getBooleanExtra("PLAY_ICON_STATE", false);
+        playIconState = getIntent().getBooleanExtra(MusicService.PLAY_ICON_STATE, false);
         if (playIconState == true) {
             mAq.id(R.id.ib_playing).visible();
         }

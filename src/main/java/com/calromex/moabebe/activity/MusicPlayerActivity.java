@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.model.Song;
 import com.calromex.moabebe.service.MusicService;
 import com.calromex.moabebe.util.DialogUtil;
 import com.calromex.moabebe.util.LogUtil;
+import com.calromex.moabebe.util.PermissionUtil;
 import com.calromex.moabebe.util.PrefManager;
 
 import java.util.ArrayList;
@@ -123,7 +125,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     private void startMusicService() {
         playbackThread = new Thread(null, this, "BackgroundThread");
         serviceIntent = new Intent(this, MusicService.class);
-        serviceIntent.setAction("com.calromex.moabebe.action.PLAY");
+        serviceIntent.setAction(MusicService.ACTION_PLAY);
         serviceComponent = startService(serviceIntent);
         bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         LogUtil.d(TAG, "serviceBind(), songList : " + songs + ", songId : " + songId);
@@ -242,7 +244,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     public void launchMainActivity(boolean isPlaying) {
         Intent mainIntent = new Intent(MusicPlayerActivity.this, MusicListActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mainIntent.putExtra("PLAY_ICON_STATE", isPlaying);
+        mainIntent.putExtra(MusicService.PLAY_ICON_STATE, isPlaying);
         startActivity(mainIntent);
         finish();
     }
@@ -330,8 +332,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
         // May be null when launched without the extra. onServiceConnected then uses the saved
         // list.
-        songs = getIntent().getParcelableArrayListExtra("song_list");
-        songId = getIntent().getStringExtra("song_id");
+        songs = getIntent().getParcelableArrayListExtra(Constants.EXTRA_KEY_MUSIC_LIST);
+        songId = getIntent().getStringExtra(Constants.EXTRA_KEY_SONG_ID);
 
         startMusicService();
     }
@@ -369,7 +371,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             final int requestCode, final String[] permissions, final int[] grantResults) {
         // Expects two results for request 100. Both granted restarts service start and binding;
         // otherwise a dialog closes the screen.
-        if (requestCode == 100) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_READ_WRITE_EXTERNAL_STORAGE) {
             LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults.length : " + grantResults.length);
             LogUtil.d(TAG, "onRequestPermissionsResult(), grantResults : " + Arrays.toString(grantResults));
             if (grantResults.length == 2

@@ -22,6 +22,7 @@ import com.calromex.moabebe.R;
 import com.calromex.moabebe.authorization.AccessToken;
 import com.calromex.moabebe.model.ApiResult;
 import com.calromex.moabebe.service.ScreenLockService;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.DateUtil;
 import com.calromex.moabebe.util.GAManager;
@@ -139,12 +140,12 @@ public class SettingsLockActivity extends BaseActivity implements OnClickListene
 		LogUtil.d(TAG, "apiSetScreenLockUse(), typeCode : "+ typeCode +", agree : " + bUse);
 		String apiURL;
 
-		apiURL = APIUtil.getApiURL("/api/api_push_info_update");
+		apiURL = APIUtil.getApiURL(APIUtil.URL_PUSH_INFO_UPDATE);
 
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("m_idx", PrefManager.getUserInfo(this).getIdx());
-		map.put("gubun", typeCode);
-		map.put("allowed", bUse?"Y":"N");
+		map.put(APICode.Key.USER_IDX, PrefManager.getUserInfo(this).getIdx());
+		map.put(APICode.Key.PUSH_TYPE, typeCode);
+		map.put(APICode.Key.PUSH_ALLOWED, bUse?APICode.Value.TRUE:APICode.Value.FALSE);
 
 		LogUtil.d(TAG, "map : " + map.toString());
 

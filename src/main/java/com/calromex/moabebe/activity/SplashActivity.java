@@ -8,9 +8,11 @@ import android.os.Handler;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.model.ADPopup;
 import com.calromex.moabebe.model.ApiResult;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.CommonUtil;
 import com.calromex.moabebe.util.DialogUtil;
@@ -48,9 +50,9 @@ public class SplashActivity extends BaseActivity {
 	 * 서버에 등록된 버전보다 낮을 경우 업데이트를 유도.
 	 */
 	private void checkAppVersion() {
-		String apiURL = APIUtil.getURL("/api/api_appversion");
+		String apiURL = APIUtil.getURL(APIUtil.URL_APP_VERSION);
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("ostype", "android");
+		map.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
 
 		LogUtil.d(TAG, "param map : " + map.toString());
 
@@ -176,10 +178,10 @@ public class SplashActivity extends BaseActivity {
 					PrefManager.setFirstLoad(SplashActivity.this);
 					//최초 실행의 경우 Walkthrough 화면으로 이동
 					Intent introIntent = new Intent(SplashActivity.this, WalkthroughActivity.class);
-					introIntent.putExtra("ad_popup_check", true);
+					introIntent.putExtra(Constants.EXTRA_AD_POPUP_CHECK, true);
 
 					if(popupList != null) {
-						introIntent.putParcelableArrayListExtra("popup_list", popupList);
+						introIntent.putParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST, popupList);
 					}
 
 					startActivity(introIntent);
@@ -188,10 +190,10 @@ public class SplashActivity extends BaseActivity {
 					finish();
 				} else {
 					Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
-					mainIntent.putExtra("ad_popup_check", true);
+					mainIntent.putExtra(Constants.EXTRA_AD_POPUP_CHECK, true);
 
 					if(popupList != null) {
-						mainIntent.putParcelableArrayListExtra("popup_list", popupList);
+						mainIntent.putParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST, popupList);
 					}
 
 					Intent intent = getIntent();
@@ -201,7 +203,7 @@ public class SplashActivity extends BaseActivity {
 							String grownUrl = uri.getQueryParameter("grown_url");
 							if(!StringUtil.isEmpty(grownUrl)) {
 								mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								mainIntent.putExtra("url", grownUrl);
+								mainIntent.putExtra(Constants.EXTRA_URL, grownUrl);
 							}
 						}
 					}

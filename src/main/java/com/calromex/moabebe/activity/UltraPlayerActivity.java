@@ -25,11 +25,13 @@ import android.widget.VideoView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.authorization.AccessToken;
 import com.calromex.moabebe.model.ADPopup;
 import com.calromex.moabebe.model.ApiResult;
 import com.calromex.moabebe.model.Ultra;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.CommonUtil;
 import com.calromex.moabebe.util.DateUtil;
@@ -241,7 +243,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 					// MainActivity. The browser type leaves the dialog open.
 					adPopupDialog.dismiss();
 					Intent intent = new Intent(UltraPlayerActivity.this, MainActivity.class);
-					intent.putExtra("url", popup.getUrl());
+					intent.putExtra(Constants.EXTRA_URL, popup.getUrl());
 					startActivity(intent);
 					finish();
 				}  
@@ -255,7 +257,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 			public void onClick(View v) {
         // Stores today's date under the key that onBackPressed() compares against.
         String dateStr= DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATE_TYPE_3, new Date());
-        PrefManager.setValueString(UltraPlayerActivity.this, "ultra_ad_popup_day_hide", dateStr);
+        PrefManager.setValueString(UltraPlayerActivity.this, PrefManager.KEY_ULTRA_AD_DAY_HIDE, dateStr);
 				adPopupDialog.dismiss();
 				finish();
 			}
@@ -340,11 +342,11 @@ public class UltraPlayerActivity extends BaseActivity implements
 		mAq.id(R.id.layout_loading).visible();
 		adPopupLoading = true;   
 		
-		String url =APIUtil.getPrevURL("/api_video_popup_list.asp");
+		String url =APIUtil.getPrevURL(APIUtil.URL_ULTRA_AD);
 		Map<String, Object> params =new HashMap<String, Object>();
-		params.put("ostype", "android");
-		params.put("appver", CommonUtil.getAppVersion(this));
-		params.put("token", PrefManager.getAuthToken(this));
+		params.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+		params.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
+		params.put(APICode.Key.AUTH_TOKEN, PrefManager.getAuthToken(this));
 
     LogUtil.d(TAG, "apiGetADPopup(), map : "+ params.keySet());
     mAq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -366,7 +368,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 					LogUtil.d(TAG, "ajax callback json : " + json.toString());
 					try {
 						ApiResult result = new ApiResult(json);
-						int count = json.getInt("count");
+						int count = json.getInt(APICode.Key.COUNT);
 
 						LogUtil.d(TAG, "result : " + result.isSuccess());
 						LogUtil.d(TAG, "count : " + count);
@@ -425,13 +427,13 @@ public class UltraPlayerActivity extends BaseActivity implements
       private void requestOtpLogin(final String paramUrl) {
 		LogUtil.e(TAG, "apiGetOtp(String) paramUrl : " + paramUrl);
 		
-		String url = APIUtil.getPrevURL("/api_get_otp.asp");
+		String url = APIUtil.getPrevURL(APIUtil.URL_GET_OTP);
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("ostype", "android");
-		params.put("appver", CommonUtil.getAppVersion(this));
+		params.put(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+		params.put(APICode.Key.APP_VER, CommonUtil.getAppVersion(this));
 		// This token comes from the AccessToken cache, while requestAdPopup() sends
 		// PrefManager.getAuthToken().
-		params.put("token", AccessToken.createFromCache(this).getAccessTokenString());
+		params.put(APICode.Key.AUTH_TOKEN, AccessToken.createFromCache(this).getAccessTokenString());
 		
 		mAq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
@@ -444,9 +446,9 @@ public class UltraPlayerActivity extends BaseActivity implements
 						ApiResult result = new ApiResult(json);
 
 						if (result.isSuccess() == true) {
-							String apiUrl = APIUtil.getPrevURL("/api_otp_go.asp");
+							String apiUrl = APIUtil.getPrevURL(APIUtil.URL_OTP_GO);
 							Uri.Builder uriBuilder = Uri.parse(apiUrl).buildUpon();
-							uriBuilder.appendQueryParameter("ostype", "android");
+							uriBuilder.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
 							// Uri.Builder percent-encodes each value, so paramUrl travels intact
 							// as a single query parameter.
 							uriBuilder.appendQueryParameter("otp", json.getString("login_otp"));
@@ -510,7 +512,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 				String dateStr=DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATE_TYPE_3,new Date());
         // Once "close for today" has stored today's date, later back presses on the same date skip
         // the ad request. A different date string shows the popup again.
-        if (dateStr.equals(PrefManager.getValueString(UltraPlayerActivity.this, "ultra_ad_popup_day_hide"))) {
+        if (dateStr.equals(PrefManager.getValueString(UltraPlayerActivity.this, PrefManager.KEY_ULTRA_AD_DAY_HIDE))) {
           finish();
         }
         else 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.model.ADPopup;
 import com.calromex.moabebe.util.APIUtil;
@@ -37,11 +38,11 @@ public class WalkthroughActivity extends BaseActivity implements View.OnClickLis
         LogUtil.d(tag, "startMainActivity, url : " + url + ", adPopups : " + adPopups);
 
         Intent i = new Intent(WalkthroughActivity.this, MainActivity.class);
-        i.putExtra("url", url);
-        i.putExtra("ad_popup_check", true);
+        i.putExtra(Constants.EXTRA_URL, url);
+        i.putExtra(Constants.EXTRA_AD_POPUP_CHECK, true);
 
         if(adPopups != null) {
-            i.putParcelableArrayListExtra("popup_list", adPopups);
+            i.putParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST, adPopups);
         }
         startActivity(i);
         // Finishing removes this screen from the back stack, so going back from MainActivity does
@@ -58,11 +59,11 @@ public class WalkthroughActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_login:
-                startMainActivity(APIUtil.getURL("/login"));
+                startMainActivity(APIUtil.getURL(APIUtil.URL_LOGIN));
                 break;
 
             case R.id.btn_join:
-                startMainActivity(APIUtil.getURL("/userInfo/join_step1"));
+                startMainActivity(APIUtil.getURL(APIUtil.URL_JOIN));
                 break;
         }
     }
@@ -77,7 +78,7 @@ public class WalkthroughActivity extends BaseActivity implements View.OnClickLis
 
         // This is null when the launching intent carried no "popup_list"; startMainActivity checks
         // for that.
-        adPopups = getIntent().getParcelableArrayListExtra("popup_list");
+        adPopups = getIntent().getParcelableArrayListExtra(Constants.EXTRA_POPUP_LIST);
 
         adapter = new StepPagerAdapter();
         pager = (ViewPager)findViewById(R.id.pager);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calromex.moabebe.util.APICode;
 
 /**
  * 요청 API JSON 결과 값을 저장
@@ -25,9 +26,9 @@ public class ApiResult {
     public ApiResult(JSONObject json) throws JSONException {
         this.json = json;
 
-        JSONObject resultJson = json.getJSONObject("result");
-        resultCode = resultJson.getString("resultCode");
-        resultMsg = resultJson.getString("resultMsg");
+        JSONObject resultJson = json.getJSONObject(APICode.Key.RESULT);
+        resultCode = resultJson.getString(APICode.Key.RESULT_CODE);
+        resultMsg = resultJson.getString(APICode.Key.RESULT_MSG);
     }
 
     /**
@@ -36,7 +37,7 @@ public class ApiResult {
      */
     public ArrayList<ADPopup> getADPopupList() throws JSONException {
         ArrayList<ADPopup> popupList = new ArrayList<ADPopup>();
-        JSONArray items = json.getJSONArray("data");
+        JSONArray items = json.getJSONArray(APICode.Key.DATA);
         for(int i = 0; i < items.length(); i++) {
             popupList.add(new ADPopup(items.getJSONObject(i)));
         }
@@ -48,7 +49,7 @@ public class ApiResult {
      */
     public BabyInfo getBabyInfo() throws JSONException {
         // Reads the same "userInfo" object as getUserInfo, but through the B_IDX and CHILD_* keys.
-        JSONObject userInfo = json.getJSONObject("userInfo");
+        JSONObject userInfo = json.getJSONObject(APICode.Key.USER_INFO);
         return new BabyInfo(userInfo);
     }
 
@@ -57,7 +58,7 @@ public class ApiResult {
      */
     public ArrayList<Notice> getNoticeList() throws JSONException {
         ArrayList<Notice> noticeList = new ArrayList<Notice>();
-        JSONArray items = json.getJSONArray("noticeData");
+        JSONArray items = json.getJSONArray(APICode.Key.NOTICE_DATA);
         for(int i = 0; i < items.length(); i++) {
             noticeList.add(new Notice(items.getJSONObject(i)));
         }
@@ -70,7 +71,7 @@ public class ApiResult {
      */
     public ArrayList<PushInfo> getPushInfoList() throws JSONException {
         ArrayList<PushInfo> pushList = new ArrayList<PushInfo>();
-        JSONArray items = json.getJSONArray("pushData");
+        JSONArray items = json.getJSONArray(APICode.Key.PUSH_DATA);
         for(int i = 0; i < items.length(); i++) {
             pushList.add(new PushInfo(items.getJSONObject(i)));
         }
@@ -86,12 +87,12 @@ public class ApiResult {
     }
 
     public UserInfo getUserInfo() throws JSONException {
-        JSONObject userInfo = json.getJSONObject("userInfo");
+        JSONObject userInfo = json.getJSONObject(APICode.Key.USER_INFO);
         return new UserInfo(userInfo);
     }
 
     public boolean isSuccess() {
         // Success only on the exact code "000"; a null or any other code counts as failure.
-        return "000".equals(resultCode);
+        return APICode.ResultCode.SUCCESS.equals(resultCode);
     }
 }

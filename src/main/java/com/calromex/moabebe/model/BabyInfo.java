@@ -1,6 +1,7 @@
 package com.calromex.moabebe.model;
 
 import com.calromex.moabebe.exception.UserDataException;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.DateUtil;
 import com.calromex.moabebe.util.LogUtil;
 
@@ -23,9 +24,9 @@ public class BabyInfo {
      * Server layout; all three keys are required.
      */
     public BabyInfo(JSONObject obj) throws JSONException {
-        idx = obj.getString("B_IDX");
-        name = obj.getString("CHILD_NAME");
-        birthday = obj.getString("CHILD_BIRTH");
+        idx = obj.getString(APICode.Key.BABY_IDX);
+        name = obj.getString(APICode.Key.BABY_NAME);
+        birthday = obj.getString(APICode.Key.BABY_BIRTHDAY);
     }
 
     /**

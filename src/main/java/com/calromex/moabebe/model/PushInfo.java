@@ -1,5 +1,7 @@
 package com.calromex.moabebe.model;
 
+import com.calromex.moabebe.util.APICode;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,9 +10,9 @@ public class PushInfo {
     private String type;
 
     public PushInfo(JSONObject json) throws JSONException {
-        type = json.getString("gubun");
+        type = json.getString(APICode.Key.PUSH_TYPE);
         // Only the exact value "Y" means agreed; "y", "N" or anything else is false.
-        agree = "Y".equals(json.getString("allowed"));
+        agree = APICode.Value.TRUE.equals(json.getString(APICode.Key.PUSH_ALLOWED));
     }
 
     public String getType() {

@@ -2,6 +2,7 @@ package com.calromex.moabebe.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.calromex.moabebe.util.APICode;
 
 /**
  * 사용자 정보 파싱
@@ -26,16 +27,16 @@ public class UserInfo {
      * Server layout; every key is required, and autoLogin is true only for the exact value "Y".
      */
     public UserInfo(JSONObject jsonObj) throws JSONException {
-        idx = jsonObj.getString("m_idx");
-        id = jsonObj.getString("id");
-        name = jsonObj.getString("name");
-        nickname = jsonObj.getString("nickname");
-        birthday = jsonObj.getString("birthday");
-        familyCode = jsonObj.getString("family_code");
-        familyName = jsonObj.getString("family_name");
-        inviteCode = jsonObj.getString("invite_code");
-        inviteId = jsonObj.getString("invite_id");
-        autoLogin = "Y".equals(jsonObj.getString("login_chk"));
+        idx = jsonObj.getString(APICode.Key.USER_IDX);
+        id = jsonObj.getString(APICode.Key.USER_ID);
+        name = jsonObj.getString(APICode.Key.USER_NAME);
+        nickname = jsonObj.getString(APICode.Key.USER_NICKNAME);
+        birthday = jsonObj.getString(APICode.Key.USER_BIRTHDAY);
+        familyCode = jsonObj.getString(APICode.Key.FAMILY_CODE);
+        familyName = jsonObj.getString(APICode.Key.FAMILY_NAME);
+        inviteCode = jsonObj.getString(APICode.Key.INVITE_CODE);
+        inviteId = jsonObj.getString(APICode.Key.INVITE_ID);
+        autoLogin = APICode.Value.TRUE.equals(jsonObj.getString(APICode.Key.AUTO_LOGIN));
     }
 
     /**

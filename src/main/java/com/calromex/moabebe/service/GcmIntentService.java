@@ -18,6 +18,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.MoabebeApplication;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.activity.MainActivity;
@@ -48,7 +49,7 @@ public class GcmIntentService extends IntentService {
     private void showNotification(PushMessage pushMessage, Bitmap bitmap) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("push_message_parcelable", pushMessage);
+        intent.putExtra(Constants.EXTRA_PUSH_MESSAGE, pushMessage);
         // The mask keeps the low 28 bits of the clock, so the request code is always non-negative
         // (0 to 268435455) and differs per push. This keeps each push's PendingIntent separate, so
         // FLAG_UPDATE_CURRENT never rewrites another push's extras.

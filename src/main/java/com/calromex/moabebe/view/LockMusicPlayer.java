@@ -25,6 +25,7 @@ import com.calromex.moabebe.listener.MusicServiceListener;
 import com.calromex.moabebe.model.BabyRecordModel;
 import com.calromex.moabebe.model.Song;
 import com.calromex.moabebe.service.MusicService;
+import com.calromex.moabebe.util.APICode;
 import com.calromex.moabebe.util.APIUtil;
 import com.calromex.moabebe.util.LogUtil;
 import com.calromex.moabebe.util.PrefManager;
@@ -146,7 +147,7 @@ public class LockMusicPlayer extends LinearLayout implements View.OnClickListene
 				try {
 					if(json != null) {
 						musicList = new ArrayList<Song>();
-						JSONArray data = json.getJSONArray("data");
+						JSONArray data = json.getJSONArray(APICode.Key.DATA);
 
 						// Any missing key throws JSONException. musicList then holds only the
 						// entries read so far, and nothing is played.
