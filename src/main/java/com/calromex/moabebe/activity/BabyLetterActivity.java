@@ -213,7 +213,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             LogUtil.d(TAG, "onStopTrackingTouch()");
-            // Equal positions mean the last play2 loaded the item that is now current, so seeking
+            // Equal positions mean the last playRecord loaded the item that is now current, so seeking
             // within it is enough. Otherwise the current item is loaded and starts over from the
             // beginning.
             if (player != null && (previousPosition == currentPosition)) {
@@ -225,7 +225,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 
                 resumePlayback();
             } else {
-                play2(currentPosition);
+                playRecord(currentPosition);
             }
         }
 
@@ -310,7 +310,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
             @Override
             public void onExpand(View itemView, int position) {
             	LogUtil.d(TAG, "onExpand, position : " + position);
-            	// onExpand sets currentPosition before play2 is called with the same position.
+            	// onExpand sets currentPosition before playRecord is called with the same position.
             	// That is why previousPosition equals the playing row afterwards.
             	currentPosition = position;
             	// 플레이어 컨트롤 재생/일시정지 아이콘 설정
@@ -372,7 +372,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
                 			if (previousPosition == position) {
                 				resumePlayback();
                 			} else {
-                				play2(position);
+                				playRecord(position);
                 			}
                 		}
                 		updateControls();
@@ -441,11 +441,11 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
     /**
      * 아기 나이 String format
      * return format : ~주 ~일 (~개월)
-     * @param recodeDate 녹음일
+     * @param recordDate 녹음일
      * @return
      */
-    private String formatWeekLabel(Date recodeDate) {
-    	int textIdx = 0;
+    private String formatWeekLabel(Date recordDate) {
+    	int diffDay = 0;
     	
 		int day = 86400000; //24*60*60*1000
 		int week = 7;       //일주일
@@ -457,10 +457,10 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 		// The day count uses integer division, so any partial day between the two timestamps is
 		// dropped.
 		long birthDateMilliSecond	= birthDate.getTime();
-		long recodeDateMilliSecond	= recodeDate.getTime();
+		long recordDateMilliSecond	= recordDate.getTime();
 		
 		//출산일 - 녹음일 (일수)
-		int nowTime = (int) ((birthDateMilliSecond - recodeDateMilliSecond) / (day));
+		int nowTime = (int) ((birthDateMilliSecond - recordDateMilliSecond) / (day));
 		
 		//녹음일 기준 임신 일수
 		int diffTime = preg - nowTime;
@@ -470,9 +470,9 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 		int diffMonth = (int)Math.ceil( ( ((double)diffTime) / (month)) );
 		
 		int diffWeek = (diffTime / week);
-		textIdx = diffTime - (diffWeek * week);
+		diffDay = diffTime - (diffWeek * week);
 		
-		return String.format("%d주 %d일 (%d개월)", diffWeek, textIdx, diffMonth);
+		return String.format("%d주 %d일 (%d개월)", diffWeek, diffDay, diffMonth);
     }
 
     /**
@@ -631,7 +631,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
      * 
      * @param position 플레이하려는 item의 position
      */
-    private void play2(int position) {
+    private void playRecord(int position) {
         // The music service is told to stop before a letter plays, so the two do not sound
         // together.
         stopMusicService();
@@ -898,12 +898,12 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
             int tS = ((totalTime % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
             // 플레이어 현재 재생 시간
-            int currentPostion = player.getCurrentPosition();
+            int playPosition = player.getCurrentPosition();
             // A leftover of more than 500 ms adds one second, so 1,600 ms shows as 00:02.
-            int gapM = currentPostion % 1000 > 500 ? 1 : 0; // 애매하지만 반올림.
-            int rH = currentPostion / (1000 * 60) / 60;
-            int rM = (int)TimeUnit.MILLISECONDS.toMinutes(currentPostion) % 60;
-            int rS = (currentPostion / 1000 % 60) + gapM; // 애매하지만 반올림...
+            int gapM = playPosition % 1000 > 500 ? 1 : 0; // 애매하지만 반올림.
+            int rH = playPosition / (1000 * 60) / 60;
+            int rM = (int)TimeUnit.MILLISECONDS.toMinutes(playPosition) % 60;
+            int rS = (playPosition / 1000 % 60) + gapM; // 애매하지만 반올림...
 
             // The elapsed and total labels choose their format independently. The hour field
             // appears only once that value reaches one hour.

@@ -265,14 +265,14 @@ public class LockScreenActivity extends BaseActivity {
     private void openMainWithUrl(String url) {
         // CLEAR_TOP reuses an existing MainActivity and removes anything above it. NEW_TASK lets
         // it start from the lock screen.
-        Intent noti = new Intent(this, MainActivity.class);
-        noti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The target url is attached only when a valid cached token exists. Otherwise MainActivity
         // opens without it, and a null url always opens it plain.
         if (url != null && AccessToken.createFromCache(this).hasValidAccessToken()) {
-            noti.putExtra(Constants.EXTRA_URL, url);
+            intent.putExtra(Constants.EXTRA_URL, url);
         }
-        startActivity(noti);
+        startActivity(intent);
         // Every navigation away from the lock screen also closes it.
         finish();
     }
@@ -476,9 +476,9 @@ public class LockScreenActivity extends BaseActivity {
      * 새 태스크로 메인 액티비티 실행
      */
     private void openMainActivityNewTask() {
-        Intent noti = new Intent(this, MainActivity.class);
-        noti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(noti);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
         finish();
     }
 
@@ -490,9 +490,9 @@ public class LockScreenActivity extends BaseActivity {
             openMainWithUrl(APIUtil.getURL(APIUtil.URL_BABY_INFO_SET));
             finish();
         } else {
-            Intent noti = new Intent(LockScreenActivity.this, BabyLetterActivity.class);
-            noti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(noti);
+            Intent intent = new Intent(LockScreenActivity.this, BabyLetterActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
             finish();
         }
     }

@@ -344,8 +344,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void requestOtpLogin(final String paramUrl) {
-        LogUtil.e(TAG, "apiGetOtp(String) paramUrl : " + paramUrl);
+    private void requestOtpLogin(final String targetUrl) {
+        LogUtil.e(TAG, "apiGetOtp(String) targetUrl : " + targetUrl);
 
         String url = APIUtil.getPrevURL(APIUtil.URL_GET_OTP);
         Map<String, String> map = new HashMap<String, String>();
@@ -368,11 +368,11 @@ public class MainActivity extends BaseActivity {
                     try {
                         ApiResult result = new ApiResult(json);
                         if (result.isSuccess()) {
-                            Uri.Builder buildet = Uri.parse(APIUtil.getPrevURL(APIUtil.URL_OTP_GO)).buildUpon();
-                            buildet.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
-                            buildet.appendQueryParameter("otp", json.getString("login_otp"));
-                            buildet.appendQueryParameter("url", paramUrl);
-                            Uri uri = buildet.build();
+                            Uri.Builder uriBuilder = Uri.parse(APIUtil.getPrevURL(APIUtil.URL_OTP_GO)).buildUpon();
+                            uriBuilder.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
+                            uriBuilder.appendQueryParameter("otp", json.getString("login_otp"));
+                            uriBuilder.appendQueryParameter("url", targetUrl);
+                            Uri uri = uriBuilder.build();
 
                             LogUtil.e(TAG, "apiGetOtp(), OTP Login URI : " + APIUtil.getPrevURL(APIUtil.URL_OTP_GO));
 
@@ -475,8 +475,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(ACTION_SMS_RECEIVED)) {
-                        String numS = "";
-                        String str = "";
+                        String senderNo = "";
+                        String messageBody = "";
 
                         Bundle bundle = intent.getExtras();
                         SmsMessage[] msgs = null;
@@ -489,27 +489,27 @@ public class MainActivity extends BaseActivity {
                             }
 
                             for (SmsMessage msg : msgs) {
-                                numS = msg.getDisplayOriginatingAddress();
-                                str = msg.getDisplayMessageBody();
-                                LogUtil.i(TAG, "" + str);
+                                senderNo = msg.getDisplayOriginatingAddress();
+                                messageBody = msg.getDisplayMessageBody();
+                                LogUtil.i(TAG, "" + messageBody);
                             }
                         }
 
-                        LogUtil.d("fromCS", numS);
-                        LogUtil.d("message", str);
+                        LogUtil.d("fromCS", senderNo);
+                        LogUtil.d("message", messageBody);
 
-                        if (Constants.SMS_SENDER_NO.equals(numS)) {
+                        if (Constants.SMS_SENDER_NO.equals(senderNo)) {
                             String patternWeb = MainActivity.this.getResources().getString(R.string.sms_pattern_web);
                             String patternApp = MainActivity.this.getResources().getString(R.string.sms_pattern_app);
 
-                            if (str.contains(patternApp)) {
-                                str = str.replace(patternWeb, "");
-                                str = str.replace(patternApp, "");
+                            if (messageBody.contains(patternApp)) {
+                                messageBody = messageBody.replace(patternWeb, "");
+                                messageBody = messageBody.replace(patternApp, "");
 
-                                int startIndex = str.indexOf('[');
-                                int endIndex = str.indexOf(']');
+                                int startIndex = messageBody.indexOf('[');
+                                int endIndex = messageBody.indexOf(']');
 
-                                String authCode = str.substring(startIndex + 1, endIndex);
+                                String authCode = messageBody.substring(startIndex + 1, endIndex);
 
                                 MainActivity.this.setAuthCode(authCode);
                             }

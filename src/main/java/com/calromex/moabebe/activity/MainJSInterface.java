@@ -145,10 +145,10 @@ public class MainJSInterface {
                 if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
                     ((BaseActivity) activity).showToast(R.string.msg_no_space_ultra_play);
                 } else {
-                    Intent intent3 = new Intent(activity, UltraPlayerActivity.class);
-                    intent3.putExtra("EXTRA_TYPE", typeCode);
-                    intent3.putExtra("EXTRA_VIDEO_URL", videoUrl);
-                    activity.startActivity(intent3);
+                    Intent playerIntent = new Intent(activity, UltraPlayerActivity.class);
+                    playerIntent.putExtra("EXTRA_TYPE", typeCode);
+                    playerIntent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+                    activity.startActivity(playerIntent);
                 }
             } else {
                 if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
@@ -181,9 +181,9 @@ public class MainJSInterface {
             }
         } else if (typeCode == 1) {
             if (viewType == 0) {
-                Intent intent4 = new Intent(activity, UltraPhotoActivity.class);
-                intent4.putExtra("ultra_url", videoUrl);
-                activity.startActivity(intent4);
+                Intent photoIntent = new Intent(activity, UltraPhotoActivity.class);
+                photoIntent.putExtra("ultra_url", videoUrl);
+                activity.startActivity(photoIntent);
             } else {
                 if (!FileManager.getInstance().validationSpace(false, FileManager.FREE_SPACE_ULTRA)) {
                     ((BaseActivity) activity).showToast(R.string.msg_no_space_ultra);

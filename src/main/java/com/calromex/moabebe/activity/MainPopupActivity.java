@@ -171,10 +171,10 @@ public class MainPopupActivity extends BaseActivity {
             public void onPageScrollStateChanged(int i) {
             }
         });
-        LinearLayout boxClose3 = (LinearLayout) findViewById(R.id.box_mainpopup_close3);
+        LinearLayout boxCloseToday = (LinearLayout) findViewById(R.id.box_mainpopup_close3);
         LinearLayout boxClose = (LinearLayout) findViewById(R.id.box_mainpopup_close);
 
-        boxClose3.setOnClickListener(new View.OnClickListener() {
+        boxCloseToday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String today = DateUtil.getDateToStringFromFormat(DateUtil.FORMAT_DATE_TYPE_3, new Date());

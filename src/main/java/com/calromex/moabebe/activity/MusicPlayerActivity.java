@@ -41,7 +41,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     private TextView playtimeLeft;
     private TextView playtimeRight;
     private SeekBar progressBar;
-    public ImageButton btn_play;
+    public ImageButton playButton;
     private ImageButton stopButton;
     private ImageButton previousButton;
     private ImageButton nextButton;
@@ -58,7 +58,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     /**
      * Upper bound of the player_bg_<n> raw resources cycled as backgrounds.
      */
-    int songCount = 20;
+    int backgroundCount = 20;
     int backgroundIndex = 0;
     int tickCount = 0;
     /**
@@ -136,22 +136,22 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
      * getIdentifier returns 0 when no raw resource named player_bg_<index> exists.
      */
     private void setBackground(int index) {
-        String drawableSting = "player_bg_" + index;
-        int icon = getResources().getIdentifier(drawableSting, "raw", getPackageName());
+        String drawableName = "player_bg_" + index;
+        int icon = getResources().getIdentifier(drawableName, "raw", getPackageName());
         albumArt.setImageResource(icon);
     }
 
-    private void setPlayButtonImage(String drawableSting) {
-        int icon = getResources().getIdentifier(drawableSting, "drawable", getPackageName());
-        btn_play.setImageResource(icon);
+    private void setPlayButtonImage(String drawableName) {
+        int icon = getResources().getIdentifier(drawableName, "drawable", getPackageName());
+        playButton.setImageResource(icon);
     }
 
     /**
      * Inclusive on both ends: randomRange(1, 20) takes floor(random*20), 0..19, then adds 1,
      * giving 1..20.
      */
-    public static int randomRange(int n1, int n2) {
-        return (int) (Math.random() * (n2 - n1 + 1)) + n1;
+    public static int randomRange(int min, int max) {
+        return (int) (Math.random() * (max - min + 1)) + min;
     }
 
     Runnable updateTask = new Runnable() {
@@ -187,12 +187,12 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                     // backgroundIndex starts at 1, so the cycle shows 2, 3 … 20. It then resets to
                     // 0, and the next image is 1, so player_bg_0 is never shown.
                     if (tickCount == tickInterval) {
-                        if (backgroundIndex < songCount) {
+                        if (backgroundIndex < backgroundCount) {
                             backgroundIndex++;
                         }
                         setBackground(backgroundIndex);
 
-                        if (backgroundIndex == songCount) {
+                        if (backgroundIndex == backgroundCount) {
                             backgroundIndex = 0;
                         }
 
@@ -241,18 +241,18 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
      * Opens MusicListActivity with CLEAR_TOP. The flag tells the list whether to show its playing
      * button.
      */
-    public void launchMainActivity(boolean isPlaying) {
-        Intent mainIntent = new Intent(MusicPlayerActivity.this, MusicListActivity.class);
-        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mainIntent.putExtra(MusicService.PLAY_ICON_STATE, isPlaying);
-        startActivity(mainIntent);
+    public void launchMusicList(boolean isPlaying) {
+        Intent listIntent = new Intent(MusicPlayerActivity.this, MusicListActivity.class);
+        listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        listIntent.putExtra(MusicService.PLAY_ICON_STATE, isPlaying);
+        startActivity(listIntent);
         finish();
     }
 
     @Override
     public void onClick(View src) {
 
-        if (src == btn_play) {
+        if (src == playButton) {
             if (musicService.isPlaying()) {
                 setPlayButtonImage("btn_player_play");
                 musicService.pausePlayer();
@@ -262,7 +262,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             }
         } else if (src == stopButton) {
             // Leaves playback running and shows the playing button on the list.
-            launchMainActivity(true);
+            launchMusicList(true);
         } else if (src == closeButton) {
 
             if (musicService != null) {
@@ -273,7 +273,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             // Makes onDestroy call stopService after unbinding.
             closing = true;
 
-            launchMainActivity(false);
+            launchMusicList(false);
         } else if (src == previousButton) {
             setPlayButtonImage("btn_player_pause");
             musicService.playPrev();
@@ -303,7 +303,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_music_player);
 
-        btn_play = (ImageButton) findViewById(R.id.btn_play);
+        playButton = (ImageButton) findViewById(R.id.btn_play);
         stopButton = (ImageButton) findViewById(R.id.btn_stop);
         previousButton = (ImageButton) findViewById(R.id.btn_previous);
         nextButton = (ImageButton) findViewById(R.id.btn_next);
@@ -313,7 +313,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // Makes backgroundIndex 1 for the cycle. The first image is random and independent of it.
         ++backgroundIndex;
 
-        setBackground(randomRange(1, songCount));
+        setBackground(randomRange(1, backgroundCount));
 
         progressBar = (SeekBar) findViewById(R.id.SeekBar01);
 
@@ -322,7 +322,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         titleView = (TextView) findViewById(R.id.music_title);
         artistView = (TextView) findViewById(R.id.music_artist);
 
-        btn_play.setOnClickListener(this);
+        playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
         previousButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

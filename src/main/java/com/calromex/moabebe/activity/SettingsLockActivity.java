@@ -248,18 +248,18 @@ public class SettingsLockActivity extends BaseActivity implements OnClickListene
 	 */
 	private void showThemePreview(int position) {
 
-		int msgResId = 0;
+		int labelResId = 0;
 		switch (position) {
 			case 1:
-				msgResId = R.string.ga_label_1_theme_winter;
+				labelResId = R.string.ga_label_1_theme_winter;
 				break;
 			default:
-				msgResId = R.string.ga_label_1_theme_space;
+				labelResId = R.string.ga_label_1_theme_space;
 		}
 		GAManager.sendEvent(getApplication(), // Context
 				R.string.ga_category_settings, // Category 
 				R.string.ga_action_screenlock_theme, // Action
-				msgResId // Label
+				labelResId // Label
 				);
 
 		theme = Theme.values()[position];
@@ -314,11 +314,11 @@ public class SettingsLockActivity extends BaseActivity implements OnClickListene
 		TextView infoMonthText = (TextView) previewDialog.findViewById(R.id.tv_info_month);
 		TextView infoWeekText = (TextView) previewDialog.findViewById(R.id.tv_info_week);
 
-		int preveiwMonth = 4;
+		int previewMonth = 4;
 		int previewDay = 99;
 		int previewWeek = 14;
 		int previewWeekDay = 2;
-		infoMonthText.setText(String.format("%d개월 | %d일째", preveiwMonth, previewDay));
+		infoMonthText.setText(String.format("%d개월 | %d일째", previewMonth, previewDay));
 		infoWeekText.setText(String.format("%d주+%d일", previewWeek, previewWeekDay));
 
 		app.setMontserratUltraLightToView(dateText, infoMonthText, infoWeekText);

@@ -210,7 +210,7 @@ public class UltraPhotoActivity extends BaseActivity {
 	 * @param urlStr
 	 */
 	public String getFileName(String urlStr) {
-		String PATH = "";
+		String path = "";
 		URL url = null;
 		
 		try {
@@ -219,9 +219,9 @@ public class UltraPhotoActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		PATH = url.getPath();
+		path = url.getPath();
 		
-		String[] urlArray =               PATH.split("/");
+		String[] urlArray =               path.split("/");
 		
 		return urlArray[urlArray.length-1];
 	}

@@ -140,7 +140,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 					return ;
 				}
 				File thePath = FileManager.getInstance().getUltraDirPath(UltraPlayerActivity.this);
-				// Built from mVideoUrl, which is the same URL playVideo2() passed in, so it names
+				// Built from mVideoUrl, which is the same URL playVideo() passed in, so it names
 				// the file that was just written.
 				String videofilePath = thePath+"/"+ getFileName(mVideoUrl);
 				try {
@@ -154,7 +154,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 		});
 		fileDownloader.download(videoUrl, videoFile);
 		
-		// This return does not mean the file is present. playVideo2() streams the remote URL for
+		// This return does not mean the file is present. playVideo() streams the remote URL for
 		// every state except stateReady, and the listener switches to the local file on
 		// completion.
 		resultState = stateDownloading;
@@ -162,7 +162,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 	}  
 	
 	
-	private void playVideo2() {	
+	private void playVideo() {	
 		
 		mAq.id(R.id.layout_loading).visible();
 		
@@ -279,13 +279,13 @@ public class UltraPlayerActivity extends BaseActivity implements
 		// Fetched off the UI thread; the image shows when it arrives.
 		mAq.id(iv).image(popup.getImgUrl());
 
-		TextView theBtnDetained = (TextView) layout.findViewById(R.id.btn_detail);
+		TextView theBtnDetailText = (TextView) layout.findViewById(R.id.btn_detail);
 		if (StringUtil.isEmpty(popup.getButtonText()) == true) {
-			theBtnDetained.setText(getResources().getString(R.string.text_go_detail));
+			theBtnDetailText.setText(getResources().getString(R.string.text_go_detail));
 		}
 		else
 		{
-			theBtnDetained.setText(popup.getButtonText());
+			theBtnDetailText.setText(popup.getButtonText());
 		}
 			
 		// Outside touches do not dismiss the dialog. Back is handled by the key listener below,
@@ -424,8 +424,8 @@ public class UltraPlayerActivity extends BaseActivity implements
 		alert.show();
 	}
       
-      private void requestOtpLogin(final String paramUrl) {
-		LogUtil.e(TAG, "apiGetOtp(String) paramUrl : " + paramUrl);
+      private void requestOtpLogin(final String targetUrl) {
+		LogUtil.e(TAG, "apiGetOtp(String) targetUrl : " + targetUrl);
 		
 		String url = APIUtil.getPrevURL(APIUtil.URL_GET_OTP);
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -449,10 +449,10 @@ public class UltraPlayerActivity extends BaseActivity implements
 							String apiUrl = APIUtil.getPrevURL(APIUtil.URL_OTP_GO);
 							Uri.Builder uriBuilder = Uri.parse(apiUrl).buildUpon();
 							uriBuilder.appendQueryParameter(APICode.Key.OS_TYPE, APICode.Value.OS_ANDROID);
-							// Uri.Builder percent-encodes each value, so paramUrl travels intact
+							// Uri.Builder percent-encodes each value, so targetUrl travels intact
 							// as a single query parameter.
 							uriBuilder.appendQueryParameter("otp", json.getString("login_otp"));
-							uriBuilder.appendQueryParameter("url", paramUrl);
+							uriBuilder.appendQueryParameter("url", targetUrl);
 							
 							Uri uri = uriBuilder.build();
 							LogUtil.e(TAG, "apiGetOtp(), OTP Login URI : " + apiUrl);
@@ -586,7 +586,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 			protected void onPostExecute(Void result) {
 				LogUtil.d(TAG, "onCreate(), videoSize : " + mVideoSize);
 				if (!isFinishing()) {
-					playVideo2();
+					playVideo();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -669,7 +669,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 			}
 		});
 		
-		LinearLayout containder = (LinearLayout) layout.findViewById(R.id.content_container);
+		LinearLayout container = (LinearLayout) layout.findViewById(R.id.content_container);
 		for (int i = 0; i < guideData.length; i++) {
 			View guideItemView	= inflater.inflate(R.layout.item_ultra_guide, null);
 			TextView tvTitle	= (TextView) guideItemView.findViewById(R.id.tv_guide_title);
@@ -686,7 +686,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 				}
 			}
 			
-			containder.addView(guideItemView);
+			container.addView(guideItemView);
 		}
 		
 		builder.setView(layout);

@@ -24,8 +24,8 @@ public class AccessToken implements Parcelable {
         this.accessToken = token;
     }
 
-    public AccessToken(Parcel parsel){
-        this.accessToken = parsel.readString();
+    public AccessToken(Parcel parcel){
+        this.accessToken = parcel.readString();
     }
 
     /**

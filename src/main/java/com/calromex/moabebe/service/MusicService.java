@@ -84,13 +84,13 @@ public class MusicService extends Service implements
 
         // Wake mode, stream type and listeners belong to one MediaPlayer instance, so this must
         // run again whenever a new player is created.
-        initMusicPlayerActivity();
+        initMusicPlayer();
 
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**-MediaPlayer 초기화 */
-    public void initMusicPlayerActivity() {
+    public void initMusicPlayer() {
         // The player holds a partial wake lock while playing so the CPU keeps running with the
         // screen off.
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -144,17 +144,17 @@ public class MusicService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
         //check for empty-actionstring intents
         if (null != intent) {
-            String reason = intent.getAction();
-            LogUtil.d(TAG, "-onStartCommand() action : " + reason);
+            String action = intent.getAction();
+            LogUtil.d(TAG, "-onStartCommand() action : " + action);
 
-            if (ACTION_PLAY.equals(reason)) {
+            if (ACTION_PLAY.equals(action)) {
                 LogUtil.d(TAG, "-onStartCommand(), ACTION_PLAY player : " + mediaPlayer);
                 // Only recreates a player released on focus loss; this does not start playback.
                 if (null == mediaPlayer) {
                     mediaPlayer = new MediaPlayer();
-                    initMusicPlayerActivity();
+                    initMusicPlayer();
                 }
-            } else if (ACTION_STOP.equals(reason)) {
+            } else if (ACTION_STOP.equals(action)) {
                 LogUtil.d(TAG, "-onStartCommand(), ACTION_STOP player : " + mediaPlayer);
                 // Pause rather than stop, so go() can resume from the same position.
                 if (null != mediaPlayer && mediaPlayer.isPlaying()) {
@@ -308,7 +308,7 @@ public class MusicService extends Service implements
                 // resume playback
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
-                    initMusicPlayerActivity();
+                    initMusicPlayer();
                 } else if (!mediaPlayer.isPlaying()) mediaPlayer.start();
                 // Restores full volume after ducking to 0.1.
                 mediaPlayer.setVolume(1.0f, 1.0f);

@@ -160,12 +160,12 @@ public class DateUtil {
 	 */
 	public static Calendar getTimeClearCalendar(Calendar calendar) {
 		// Works on a clone, so the caller's Calendar keeps its time.
-		Calendar calendar1 = (Calendar) calendar.clone();
-		calendar1.set(Calendar.HOUR_OF_DAY, 0);
-		calendar1.set(Calendar.MINUTE, 0);
-		calendar1.set(Calendar.SECOND, 0);
-		calendar1.set(Calendar.MILLISECOND, 0);
+		Calendar clearedCalendar = (Calendar) calendar.clone();
+		clearedCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		clearedCalendar.set(Calendar.MINUTE, 0);
+		clearedCalendar.set(Calendar.SECOND, 0);
+		clearedCalendar.set(Calendar.MILLISECOND, 0);
 
-		return calendar1;
+		return clearedCalendar;
 	}
 }

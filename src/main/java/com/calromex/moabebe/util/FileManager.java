@@ -49,7 +49,7 @@ public class FileManager {
         return path;
     }
 
-    private String getInternalPath2(Context context) {
+    private String getInternalPath(Context context) {
         String appDir = context.getFilesDir().getPath();
         LogUtil.d(FileManager.class.getName(), "getInternalPath(), appDir : " + appDir);
 
@@ -253,7 +253,7 @@ public class FileManager {
     public File getLetterDirPath(Context context) {
         File path = null;
 
-        path = new File(getInternalPath2(context), LETTER_DIR_NAME);
+        path = new File(getInternalPath(context), LETTER_DIR_NAME);
         if (!path.exists()) {
             path.mkdirs();
         }
@@ -266,7 +266,7 @@ public class FileManager {
     public File getMusicDirPath(Context context) {
         File path = null;
 
-        path = new File(getInternalPath2(context), MUSIC_DIR_NAME);
+        path = new File(getInternalPath(context), MUSIC_DIR_NAME);
         if (!path.exists()) {
             path.mkdirs();
         }
@@ -328,7 +328,7 @@ public class FileManager {
     public File getUltraDirPath(Context context) {
         File path = null;
 
-        path = new File(getInternalPath2(context), ULTRA_DIR_NAME);
+        path = new File(getInternalPath(context), ULTRA_DIR_NAME);
         if (!path.exists()) {
             path.mkdirs();
         }

@@ -30,18 +30,18 @@ public class GAManager {
 	 */
 	public static void sendEvent(Application application, int category, int action, int label) {
 		
-		String category2 = application.getString(category);
-		String action2 = application.getString(action);
-		String label2 = application.getString(label);
+		String categoryText = application.getString(category);
+		String actionText = application.getString(action);
+		String labelText = application.getString(label);
 		
-		LogUtil.e(LOG_TAG, String.format("sendEvent(Application, int, int, int), %s, category[%s], action[%s], label[%s]", "trackingGoogleAnalytics", category2, action2, label2));
+		LogUtil.e(LOG_TAG, String.format("sendEvent(Application, int, int, int), %s, category[%s], action[%s], label[%s]", "trackingGoogleAnalytics", categoryText, actionText, labelText));
 
 		Tracker tracker = ((MoabebeApplication)application).getTracker(MoabebeApplication.TrackerName.APP_TRACKER);
 		tracker.enableAdvertisingIdCollection(true);
 		tracker.send(new HitBuilders.EventBuilder()
-						.setCategory(category2)
-						.setAction(action2)
-						.setLabel(label2)
+						.setCategory(categoryText)
+						.setAction(actionText)
+						.setLabel(labelText)
 						.build());
 	}	
 }

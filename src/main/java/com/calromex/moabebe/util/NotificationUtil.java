@@ -62,7 +62,7 @@ public class NotificationUtil {
         // call its own PendingIntent instead of updating an earlier one.
         final int iUniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
         LogUtil.d("NotificationUtil", "showPlayerForegroundNoti(), iUniqueId : " + iUniqueId);
-        PendingIntent alarmIntent = PendingIntent.getActivity(context, iUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, iUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int iconId = R.drawable.icon_play_noti;
         // From Lollipop on, a different small icon is used.
@@ -81,14 +81,14 @@ public class NotificationUtil {
                 .setContentTitle(title)
                 .setContentText(artist);
 
-		NotificationCompat.BigTextStyle bigPictureStyle = new NotificationCompat.BigTextStyle();
-        bigPictureStyle.setBigContentTitle(title);
-        bigPictureStyle.bigText(artist);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(artist);
 
-        builder.setStyle(bigPictureStyle);
+        builder.setStyle(bigTextStyle);
 
         builder.setWhen(0);
-        builder.setContentIntent(alarmIntent);
+        builder.setContentIntent(contentIntent);
 
         Notification notification = builder.build();
         ((Service) context).startForeground(PLAYER_NOTI_ID, notification);
@@ -101,7 +101,7 @@ public class NotificationUtil {
 
         final int iUniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
         LogUtil.d("NotificationUtil", "showPlayerForegroundNoti(), iUniqueId : " + iUniqueId);
-        PendingIntent alarmIntent = PendingIntent.getActivity(context, iUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, iUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int iconId = R.drawable.icon_play_noti;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -120,7 +120,7 @@ public class NotificationUtil {
                 .setContentText(text);
 
         builder.setWhen(0);
-        builder.setContentIntent(alarmIntent);
+        builder.setContentIntent(contentIntent);
 
         Notification notification = builder.build();
 

@@ -184,14 +184,14 @@ public class BabyView extends RelativeLayout {
 		super.onFinishInflate();
 		// Stays 0 without baby info. That skips the week bubbles and falls back to the week 40
 		// images.
-		int mBabyWeek = 0;
+		int babyWeek = 0;
 
 		babyInfo = PrefManager.getBabyInfo(context);
 		if(babyInfo != null) {
-			mBabyWeek = babyInfo.getWeek();
+			babyWeek = babyInfo.getWeek();
 		}
 
-		LogUtil.e(TAG, "onFinishInflate(), babyWeek : " + mBabyWeek);
+		LogUtil.e(TAG, "onFinishInflate(), babyWeek : " + babyWeek);
 
 		babyBackground = (ImageView)findViewById(R.id.iv_baby_bg);
 		babyButton = (ImageButton)findViewById(R.id.ib_baby);
@@ -204,8 +204,8 @@ public class BabyView extends RelativeLayout {
 
 		speechList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.baby_common_bubble)));
 		// Week bubbles exist only for weeks 1 to 40, e.g. "baby_week_bubble_7" for week 7.
-		if(mBabyWeek > 0 && mBabyWeek <= 40) {
-			String bubbleResName = String.format("baby_week_bubble_%d", mBabyWeek);
+		if(babyWeek > 0 && babyWeek <= 40) {
+			String bubbleResName = String.format("baby_week_bubble_%d", babyWeek);
 			String[] weekBubbles = getResources().getStringArray(CommonUtil.getArrayResourceId(context, bubbleResName));
 			speechList.addAll(Arrays.asList(weekBubbles));
 		}
@@ -214,23 +214,23 @@ public class BabyView extends RelativeLayout {
 		// LOAD BABY IMAGES
 		weekImageCounts = getResources().getIntArray(R.array.baby_week_image_count);
 		int imageCount = -1;
-		if(mBabyWeek <= 0 || mBabyWeek > 40) {
+		if(babyWeek <= 0 || babyWeek > 40) {
 			// out-of-range weeks fall back to week 40
-			mBabyWeek = 40;
+			babyWeek = 40;
 			// Counts are indexed by week - 1, so week 12 reads weekImageCounts[11].
 			imageCount = weekImageCounts[40-1];
 		} else {
-			imageCount = weekImageCounts[mBabyWeek - 1];
+			imageCount = weekImageCounts[babyWeek - 1];
 		}
 		LogUtil.d(TAG, "current baby image count : " + imageCount);
 		for (int n = 1; n <= imageCount; n++) {
-			String resImgName = getImageResourceName(mBabyWeek, n);
+			String resImgName = getImageResourceName(babyWeek, n);
 			LogUtil.d(TAG, "load drawable resImgName : " + resImgName);
 			imageList.add(CommonUtil.getDrawableResourceId(context, resImgName));
 		}
-		LogUtil.d(TAG, "baby week[" + mBabyWeek + "] mBabyImageList size : " + imageList.size());
+		LogUtil.d(TAG, "baby week[" + babyWeek + "] mBabyImageList size : " + imageList.size());
 
-		final int currentWeek = mBabyWeek;
+		final int currentWeek = babyWeek;
 		// Posted because the button has no height until it is laid out. Weeks up to 35 put the
 		// bubble at 0.75 of the baby's height, later weeks at 1.05; a 400 px baby gives 300 or 420
 		// px.
@@ -249,7 +249,7 @@ public class BabyView extends RelativeLayout {
 		});
 
 		// Week 1 also sets the margin, based on the background's height.
-		if (mBabyWeek == 1) {
+		if (babyWeek == 1) {
 			babyBackground.post(new Runnable() {
 				@Override
 				public void run() {

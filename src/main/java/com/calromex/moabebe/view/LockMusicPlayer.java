@@ -376,10 +376,10 @@ public class LockMusicPlayer extends LinearLayout implements View.OnClickListene
 
 				progressBar.setProgress(musicService.getPosn());
 
-				String[] tvPlayTime = musicService.showPlaytime();
+				String[] playTime = musicService.showPlaytime();
 				// Entries 0 and 1 of showPlaytime() fill the left and right labels.
-				playtimeLeftView.setText(tvPlayTime[0]);
-				playtimeRightView.setText(tvPlayTime[1]);
+				playtimeLeftView.setText(playTime[0]);
+				playtimeRightView.setText(playTime[1]);
 
 				Song currentSong = musicService.getSongInfo();
 				if (currentSong != null) {
