@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.calromex.moabebe.Constants;
 import com.calromex.moabebe.R;
 import com.calromex.moabebe.database.DBHelper;
@@ -300,7 +299,7 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 
         findViewById(R.id.ib_talkbaby).setOnClickListener(this);
         findViewById(R.id.back_layout).setOnClickListener(this);
-        ((AQuery)mAq.id(R.id.tv_title)).text("베이비 레터");
+        mAq.id(R.id.tv_title).text("베이비 레터");
         
         listView = (ActionSlideExpandableListView)findViewById(android.R.id.list);
         loadData();

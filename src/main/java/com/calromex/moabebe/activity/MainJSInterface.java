@@ -44,7 +44,7 @@ public class MainJSInterface {
             if (!finalFile.exists()) {
                 FileManager.getInstance().copyFile(downFile, finalFile);
 
-                Uri uri = Uri.parse(Uri.fromFile(finalFile).toString());
+                Uri uri = Uri.fromFile(finalFile);
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 activity.sendBroadcast(scanFileIntent);
             }
@@ -211,7 +211,7 @@ public class MainJSInterface {
                             if (!finalFile.exists()) {
                                 FileManager.getInstance().copyFile(downFile, finalFile);
 
-                                Uri uri = Uri.parse(Uri.fromFile(finalFile).toString());
+                                Uri uri = Uri.fromFile(finalFile);
                                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                                 activity.sendBroadcast(scanFileIntent);
                             }

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.calromex.moabebe.Constants;
@@ -83,7 +82,7 @@ public class MainPopupActivity extends BaseActivity {
 
             @Override
             public void callback(String callbackUrl, JSONObject json, AjaxStatus status) {
-                ((AQuery) mAq.find(R.id.layout_loading)).gone();
+                mAq.find(R.id.layout_loading).gone();
                 if (json != null) {
                     try {
                         ApiResult result = new ApiResult(json);
@@ -266,7 +265,7 @@ public class MainPopupActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -333,7 +332,7 @@ public class MainPopupActivity extends BaseActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             scrollView.addView(imageView);
-            ((ViewPager) container).addView(scrollView, 0);
+            container.addView(scrollView, 0);
 
             return scrollView;
         }

@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.calromex.moabebe.Constants;
@@ -119,9 +118,9 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
      * see no songs.
      */
     private void loadMusicList() {
-        ((AQuery) mAq.find(R.id.layout_loading)).visible();
+        mAq.find(R.id.layout_loading).visible();
 
-        ((AQuery) mAq.find(R.id.tv_empty)).text(R.string.text_music_list_request);
+        mAq.find(R.id.tv_empty).text(R.string.text_music_list_request);
 
         songs = new ArrayList<Song>();
 
@@ -140,8 +139,8 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
      * setupAdapter. Songs parsed before that field stay in songs without being shown.
      */
     private void handleMusicListResponse(String url, JSONObject json, AjaxStatus status) {
-        ((AQuery) mAq.find(R.id.layout_loading)).gone();
-        ((AQuery) mAq.find(R.id.tv_empty)).text(R.string.text_music_list_empty);
+        mAq.find(R.id.layout_loading).gone();
+        mAq.find(R.id.tv_empty).text(R.string.text_music_list_empty);
 
         if (json != null) {
             LogUtil.d(TAG, "ajax callback url : " + url);

@@ -104,7 +104,6 @@ public class UltraPlayerActivity extends BaseActivity implements
 	final int stateDownloading = 300;
 	
 	private int prepareVideoFile(String videoUrl, long curVideoSize) {
-		int resultState = stateError;
 		String videoFileName = getFileName(videoUrl);
 		if (videoFileName == null) {
 			return stateError;
@@ -157,8 +156,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 		// This return does not mean the file is present. playVideo() streams the remote URL for
 		// every state except stateReady, and the listener switches to the local file on
 		// completion.
-		resultState = stateDownloading;
-		return resultState;
+		return stateDownloading;
 	}  
 	
 	
@@ -491,8 +489,7 @@ public class UltraPlayerActivity extends BaseActivity implements
 	public static long getFileSize(String url) throws IOException{
 		URL checkVideoURL = new URL(url); 
 		URLConnection conn = checkVideoURL.openConnection(); 
-		long filesize = conn.getContentLengthLong();
-		return filesize;
+		return conn.getContentLengthLong();
 	}
 	
 

@@ -159,7 +159,7 @@ public class WalkthroughActivity extends BaseActivity implements View.OnClickLis
             ivBg.setImageResource(stepImages[position]);
             ivText.setImageResource(stepTexts[position]);
 
-            ((ViewPager) container).addView(v, 0);
+            container.addView(v, 0);
             return v;
         }
 
@@ -171,7 +171,7 @@ public class WalkthroughActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View)object);
+            container.removeView((View)object);
         }
     }
 }

@@ -404,7 +404,6 @@ public class MusicService extends Service implements
 
     /** 다운로드된 파일인지 아닌지 여부 파악 */
     private boolean ensureSongCached(String url, long songLength) {
-        boolean ret = false;
 
         // Local_url = BaseFolder + file name
         String fileName = getFilename(url);
@@ -445,7 +444,7 @@ public class MusicService extends Service implements
 
         BackgroundDownTask down = new BackgroundDownTask(url, destFile);
         down.execute();
-        return ret;
+        return false;
     }
 
     /**

@@ -41,7 +41,7 @@ public class MediaUtil {
 	 * time is in milliseconds.
 	 */
 	public static String getDurationFromIntTime(int time) {
-		long dur = (long) (time / 1000);
+		long dur = time / 1000;
 		
 		long hour = dur / 3600;
 		long min = (dur - (hour * 3600)) / 60;
