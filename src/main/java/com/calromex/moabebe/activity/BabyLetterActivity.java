@@ -345,9 +345,9 @@ public class BabyLetterActivity extends BaseActivity implements MediaPlayer.OnCo
 
         // 리스트 하단 footer 받침 추가(100dp)
         Resources res = getResources();
-        float mDensity = res.getDisplayMetrics().density;
+        float density = res.getDisplayMetrics().density;
         // 100dp converted to pixels. At density 2.0 this is 200 px of space below the last row.
-        int listFooterHeight = Math.round(100f * mDensity);
+        int listFooterHeight = Math.round(100f * density);
         
         View footer = new View(this);
         footer.setOnLongClickListener(null);

@@ -671,11 +671,11 @@ public class BabyRecordActivity extends BaseActivity implements View.OnClickList
             contentLayout.addView(guideView);
         }
 
-        AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
-        mDialog.setView(pop_layout);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(pop_layout);
 
         // Kept in a field so the close button's listener can dismiss it.
-        guideDialog = mDialog.create();
+        guideDialog = dialogBuilder.create();
         guideDialog.show();
     }
 

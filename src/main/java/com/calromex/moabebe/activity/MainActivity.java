@@ -559,8 +559,8 @@ public class MainActivity extends BaseActivity {
 
                             if (userInfo.isAutoLogin()) {
                                 PrefManager.setLockScreenState(MainActivity.this, true);
-                                Intent mServiceIntent = new Intent(MainActivity.this, ScreenLockService.class);
-                                startService(mServiceIntent);
+                                Intent serviceIntent = new Intent(MainActivity.this, ScreenLockService.class);
+                                startService(serviceIntent);
                             }
 
                             // init userInfo
@@ -1241,8 +1241,8 @@ public class MainActivity extends BaseActivity {
                     logoutFlag = true;
                     if (PrefManager.getLockScreenState(MainActivity.this)) {
                         PrefManager.setLockScreenState(MainActivity.this, false);
-                        Intent mServiceIntent = new Intent(MainActivity.this, ScreenLockService.class);
-                        stopService(mServiceIntent);
+                        Intent serviceIntent = new Intent(MainActivity.this, ScreenLockService.class);
+                        stopService(serviceIntent);
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, url);

@@ -130,16 +130,16 @@ public class Baby {
     	int dueDateDiff = (int) ((dueDate.getTime() - date.getTime())/(24 * 60 * 60 * 1000));
     	// Days elapsed in a 280-day term: due in 100 days gives 180, and past the due date the
     	// count exceeds 280.
-    	int aching = 280-dueDateDiff;
+    	int pregnancyDays = 280-dueDateDiff;
     	
     	// 28-day months: 180 days gives month 6.
-    	int month = aching / 28;
+    	int month = pregnancyDays / 28;
 		if (month % 1 != 0) {
 			month++;
 		}
     	// 180 days gives week 25 and day 5.
-    	int week = aching/7;
-    	int day = aching - (week*7);
-    	return String.format("%d일째 | %d개월(%d주 %d일)", aching, month, week, day);
+    	int week = pregnancyDays/7;
+    	int day = pregnancyDays - (week*7);
+    	return String.format("%d일째 | %d개월(%d주 %d일)", pregnancyDays, month, week, day);
     }
 }
